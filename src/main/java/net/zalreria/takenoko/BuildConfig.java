@@ -1,0 +1,6 @@
+package net.zalreria.takenoko;
+
+public final class BuildConfig
+{
+	public final static boolean DEBUG = false;
+}
