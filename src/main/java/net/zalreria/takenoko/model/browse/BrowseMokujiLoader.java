@@ -55,6 +55,16 @@ public class BrowseMokujiLoader extends BaseEN {
 	NoteData mokujiData = new NoteData();
 	NoteData pageData = new NoteData();
 
+	/** 目次ノートのLoad結果(コピーではなく保持しているもの) */
+	public NoteData getMokujiData() {
+		return mokujiData;
+	}
+
+	/** ページノートのLoad結果(コピーではなく保持しているもの) */
+	public NoteData getPageData() {
+		return pageData;
+	}
+
 	/**
 	 * The activity is used only to reach the application context and ApplicationData.
 	 */

@@ -340,7 +340,7 @@ public class MainAboveListView {
         }
         
         public void setIsContent(boolean isContent) {
-            
+            this.isContent = isContent;
         }
         
         @Override
