@@ -11,10 +11,14 @@ abstract public class BaseDBHelper extends SQLiteOpenHelper {
     private static final String TAG = "net.zalreria.takenoko.service";
     private static final String CLASS_NAME = "BaseDBHelper";
 
+    protected final Context context;
+
     public BaseDBHelper(Context context, String database_name) {
         // Schema version 4. A stored version below this makes SQLiteOpenHelper call onUpgrade on
         // the next open.
         super(context, database_name, null , 4);
+        // Kept before the open below, so onUpgrade can use it.
+        this.context = context;
         // Opening the database here runs onCreate()/onUpgrade() right away.
         SQLiteDatabase db = this.getWritableDatabase();
         db.close();

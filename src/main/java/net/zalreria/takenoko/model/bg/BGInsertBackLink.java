@@ -131,10 +131,11 @@ public class BGInsertBackLink {
 					}
 					Logcat.log(TAG, CLASS_NAME+"$Uploader", "execute", "isBackLinkAllUploading:"+current.isBackLinkAllUploading);
 				}else{
-					// Notes already FINISH or NOT_AVAILABLE are skipped. next_type keeps whatever
-					// the previous run left, which starts as RETRY, so the loop continues to the
-					// next note.
+					// Notes already FINISH or NOT_AVAILABLE are skipped, and the loop continues to
+					// the next note.
 					current.next();
+					next_type = BaseTask.NextTaskType.RETRY;
+					exp_type  = BaseTask.ExceptionType.NON;
 					ret       = ResourceData.Status.COMPLETE;
 				}
 			}

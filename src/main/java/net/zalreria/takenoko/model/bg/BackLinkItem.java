@@ -57,9 +57,10 @@ public abstract class BackLinkItem {
 		final String enmlLink = getENMLHeaderLink(context, data.workinfo.guid);
 		Logcat.log(TAG, CLASS_NAME, "insertHeader", "isIDName");
 		// If a block with this guid's id already exists, it is passed to exchangeBackLink rather
-		// than inserted again, so repeated runs do not stack duplicate headers.
+		// than inserted again, so repeated runs do not stack duplicate headers. With no link the
+		// block is removed.
 		if (checker.isIDName(getHeaderIDName(data.workinfo.guid))) {
-			content = checker.exchangeBackLink(enmlLink, getHeaderIDName(data.workinfo.guid));
+			content = checker.exchangeBackLink(enmlLink == null ? "" : enmlLink, getHeaderIDName(data.workinfo.guid));
 		} else if (enmlLink == null) {
 			Logcat.log(TAG, CLASS_NAME, "insertHeader", "何もしない");
 		} else {
@@ -85,7 +86,7 @@ public abstract class BackLinkItem {
 		final String enmlLink = getENMLFooterLink(context, data.workinfo.guid);
 		Logcat.log(TAG, CLASS_NAME, "insertFooter", "isIDName");
 		if (checker.isIDName(getFooterIDName(data.workinfo.guid))) {
-			content = checker.exchangeBackLink(enmlLink, getFooterIDName(data.workinfo.guid));
+			content = checker.exchangeBackLink(enmlLink == null ? "" : enmlLink, getFooterIDName(data.workinfo.guid));
 		} else if (enmlLink == null) {
 			Logcat.log(TAG, CLASS_NAME, "insertFooter", "何もしない");
 		} else {

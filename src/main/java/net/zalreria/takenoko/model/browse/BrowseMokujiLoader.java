@@ -248,7 +248,7 @@ public class BrowseMokujiLoader extends BaseEN {
 
 			} catch (final EDAMNotFoundException e) {
 				Logcat.stackTrace(TAG, CLASS_NAME + "$Loader", "execute", "EDAMNotFoundException", e);
-				nd.result = AppDef.Code.EDAM_SYSTEM_EXCEPTION;
+				nd.result = AppDef.Code.EDAM_NOTFOUND_EXCEPTION;
 
 			} catch (final TException e) {
 				Logcat.stackTrace(TAG, CLASS_NAME + "$Loader", "execute", "TException", e);

@@ -16,11 +16,8 @@ public class CreateDBHelper extends BaseDBHelper {
 
 	private static final String DATABASE_NAME = "draft.db";
 
-	private final Context context;
-
 	public CreateDBHelper(Context context) {
 		super(context, DATABASE_NAME);
-		this.context = context;
 	}
 
 	@Override
