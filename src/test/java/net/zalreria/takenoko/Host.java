@@ -48,6 +48,8 @@ public final class Host
 	/** startActivityForResult の要求コード（-1 は結果なし） */
 	private final Map<ActivityController<? extends Activity>, ShadowActivity.IntentForResult> requests = new HashMap<>();
 	private int startId = 0;
+	/** 前回メインルーパーの時計を進めた実時刻 */
+	private long clock = System.currentTimeMillis();
 
 	/** ランチャーと同じようにアクティビティを起動します。 */
 	public <T extends Activity> T launch(Class<T> cls)
@@ -119,7 +121,10 @@ public final class Host
 	private boolean step()
 	{
 		boolean worked = false;
-		shadowOf(Looper.getMainLooper()).idle();
+		// メインルーパーの時計を実時間どおりに進め、遅延メッセージも期限に実行します。
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - clock));
+		clock = now;
 		worked |= runServices();
 		worked |= runActivities();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -1,0 +1,348 @@
+package net.zalreria.takenoko;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evernote.client.android.EvernoteSession;
+import com.evernote.client.android.NoteServiceStore;
+import com.evernote.edam.error.EDAMErrorCode;
+import com.evernote.edam.error.EDAMSystemException;
+import com.evernote.edam.notestore.NoteStore;
+import com.evernote.edam.type.Note;
+import com.evernote.edam.type.Notebook;
+import com.evernote.edam.type.Tag;
+import com.evernote.thrift.transport.TTransportException;
+
+import net.zalreria.takenoko.activity.RootActivity;
+import net.zalreria.takenoko.dao.db.browse.HistoryHelper;
+import net.zalreria.takenoko.settings.PrivateSettings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/** 目次のバックグラウンド投稿、失敗と再試行、履歴 */
+@RunWith(RobolectricTestRunner.class)
+public class UploadTest
+{
+	static final String HEAD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><!DOCTYPE en-note SYSTEM \"http://xml.evernote.com/pub/enml2.dtd\"><en-note>";
+	Host host;
+	ApplicationShare app;
+	NoteStore.Client client;
+	String token;
+
+	@Before
+	public void signIn() throws Exception
+	{
+		NoteServiceStore.clear();
+		host = new Host();
+		host.launch(RootActivity.class);
+		host.top().findViewById(R.id.lytLoginButton).performClick();
+		app = (ApplicationShare) Host.app();
+		host.waitUntil("home's upload run", app.service_life_cycle::isReadyCondition);
+		EvernoteSession session = EvernoteSession.getInstance(app, "k", "s", EvernoteSession.EvernoteService.PRODUCTION);
+		token = session.getAuthToken();
+		client = session.getClientFactory().createNoteStoreClient().getClient();
+	}
+
+	String note(String title) throws Exception
+	{
+		Note n = new Note();
+		n.setTitle(title);
+		n.setContent(HEAD + "<div>" + title + "の本文</div></en-note>");
+		return client.createNote(token, n).getGuid();
+	}
+
+	String content(String guid) throws Exception
+	{
+		return client.getNote(token, guid, true, false, false, false).getContent();
+	}
+
+	static String link(String guid)
+	{
+		return "evernote:///view/1/s1/" + guid + "/" + guid + "/";
+	}
+
+	/** 行頭文字、ノートブック、ヘッダ、フッタを選びます（保存画面の設定と同じ値）。 */
+	void choose(int gyoto, String notebook, int header, int footer)
+	{
+		PrivateSettings.IntItem.GYOTO_INDEX.save(app, gyoto);
+		PrivateSettings.StrItem.NOTEBOOK_GUID_PREV.save(app, notebook);
+		PrivateSettings.IntItem.BACKLINK_HEADER.save(app, header);
+		PrivateSettings.IntItem.BACKLINK_FOOTER.save(app, footer);
+	}
+
+	/** ノートを追加画面と同じ手順で順に加え、保存画面の保存と同じ手順で下書きを作業表へ移します。 */
+	void save(String title, String... guids) throws Exception
+	{
+		ApplicationData data = app.data;
+		for (String g : guids) {
+			data.create.addnote.reqestAddData(app, data, g, client.getNote(token, g, false, false, false, false).getTitle(), 1, 1);
+			host.settle();
+		}
+		AtomicBoolean done = new AtomicBoolean();
+		data.create.requestMoveWorkDB(app, title, data, () -> done.set(true));
+		host.waitUntil("saved", done::get);
+	}
+
+	void upload()
+	{
+		app.startEvernoteUploadService();
+		host.waitUntil("upload", app.service_life_cycle::isReadyCondition);
+	}
+
+	/** ホームの履歴タブを開き、行を返します。 */
+	List<View> browseRows()
+	{
+		host.top().findViewById(R.id.lytTabCABrowseLytBtn).performClick();
+		host.waitUntil("history listed", () -> !host.top().findViewById(R.id.lytprogArea).isShown());
+		ListView list = (ListView) host.top().findViewById(R.id.listViewBrowse);
+		List<View> rows = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			rows.add(list.getChildAt(i));
+		}
+		return rows;
+	}
+
+	View row(String title)
+	{
+		for (View r : browseRows()) {
+			if (title.equals(((TextView) r.findViewById(R.id.textViewMokujiRow)).getText().toString())) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	/** 完了行だけがメニューを見せます。 */
+	static boolean finished(View row)
+	{
+		return row.findViewById(R.id.lytRowListMenu).getVisibility() == View.VISIBLE;
+	}
+
+	Note toc(String title) throws Exception
+	{
+		for (Note n : NoteServiceStore.notes) {
+			if (title.equals(n.getTitle())) {
+				return client.getNote(token, n.getGuid(), true, false, false, false);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void uploadsTocWithBackLinksAndListsItFinished() throws Exception
+	{
+		Notebook nb = new Notebook();
+		nb.setGuid("nb-1");
+		nb.setName("旅行");
+		NoteServiceStore.notebooks.add(nb);
+		Tag old = new Tag();
+		old.setName("記録");
+		old = client.createTag(token, old);
+		String a = note("一日目"), b = note("二日目"), c = note("三日目");
+		AtomicBoolean tags = new AtomicBoolean();
+		app.data.tag.refresh(host.top(), st -> tags.set(true)); // 保存画面のタグ一覧と同じく読み直す
+		host.waitUntil("tags", tags::get);
+		choose(2, "nb-1", 3, 2);
+		app.data.tag.requestAddDraftDB(app, app.data, old.getGuid(), "記録", s -> {});
+		app.data.tag.requestAddDraftDB(app, app.data, null, "旅行記", s -> {});
+		host.settle();
+		save("旅の目次", a, b, c);
+		upload();
+
+		Note toc = toc("旅の目次");
+		assertEquals("nb-1", toc.getNotebookGuid());
+		List<String> tagNames = new ArrayList<>();
+		for (String g : toc.getTagGuids()) {
+			for (Tag t : client.listTags(token)) {
+				if (t.getGuid().equals(g)) tagNames.add(t.getName());
+			}
+		}
+		assertEquals(Arrays.asList("記録", "旅行記"), tagNames);
+		assertEquals(HEAD + "<ol style=\"note-linker-mokuji;\">"
+				+ "<li><a style=\"color:#69aa35;\" href=\"" + link(a) + "\" >一日目</a></li>"
+				+ "<li><a style=\"color:#69aa35;\" href=\"" + link(b) + "\" >二日目</a></li>"
+				+ "<li><a style=\"color:#69aa35;\" href=\"" + link(c) + "\" >三日目</a></li></ol></en-note>", toc.getContent());
+		String t = toc.getGuid();
+		// 中のノート: ヘッダは前へ・目次・次へ、フッタは前へ・次へ
+		String mid = content(b);
+		assertTrue(mid.startsWith(HEAD + "<div style=\"border-bottom:1px solid #ccc;padding-bottom:5px;margin-bottom: 15px;note-linker-backlinkid:header" + t + ";\">"
+				+ "<a style=\"color:#69aa35; text-align: left; width: 33%; float: left\" href=\"" + link(a) + "\">&lt;&lt;前へ</a>"
+				+ "<a style=\"color:#69aa35; text-align: center; width: 33%; float: left\" href=\"" + link(t) + "\">目次</a>"
+				+ "<a style=\"color:#69aa35; text-align: right; width: 33%; float: left\" href=\"" + link(c) + "\">次へ&gt;&gt;</a><br/>"
+				+ "<div style=\"clear:both;\"> </div></div><div>二日目の本文</div>"));
+		assertTrue(mid.endsWith("<div style=\"border-top:1px solid #ccc;padding-top:10px;margin-top:20px;note-linker-backlinkid:footer" + t + ";\">"
+				+ "<a style=\"color:#69aa35; text-align: left; width: 50%; float: left\" href=\"" + link(a) + "\">&lt;&lt;前へ</a>"
+				+ "<a style=\"color:#69aa35; text-align: right; width: 50%; float: left\" href=\"" + link(c) + "\">次へ&gt;&gt;</a><br/></div></en-note>"));
+		// 端のノートは片側だけ
+		assertTrue(content(a).contains("href=\"" + link(t) + "\">目次</a><a style=\"color:#69aa35; text-align: right; width: 50%; float: left\" href=\"" + link(b) + "\">次へ&gt;&gt;</a>"));
+		assertFalse(content(a).contains("前へ"));
+		assertTrue(content(c).contains("href=\"" + link(b) + "\">&lt;&lt;前へ</a><a style=\"color:#69aa35; text-align: left; width: 50%; float: left\" href=\"" + link(t) + "\">目次</a>"));
+		assertFalse(content(c).contains("次へ"));
+
+		assertTrue(finished(row("旅の目次")));
+	}
+
+	/** 行頭文字ごとの目次の組み方とリンクの型ごとの見出し・末尾。選んだノートブックが無ければノートブックなしで作ります。 */
+	@Test
+	public void listMarkupAndBackLinkBlocksPerStyle() throws Exception
+	{
+		String a = note("A"), b = note("B"), c = note("C"), d = note("D");
+		choose(0, "gone", 7, 4);
+		save("X", a, b);
+		choose(1, null, 1, 5);
+		save("Y", c, d);
+		upload();
+
+		Note x = toc("X"), y = toc("Y");
+		String listX = "<div style=\"note-linker-mokuji;\">"
+				+ "<div><a style=\"color:#69aa35;\" href=\"" + link(a) + "\" >A</a></div>"
+				+ "<div><a style=\"color:#69aa35;\" href=\"" + link(b) + "\" >B</a></div></div>";
+		assertEquals(HEAD + listX + "</en-note>", x.getContent());
+		assertTrue(NoteServiceStore.notebooks.stream().anyMatch(n -> n.isDefaultNotebook() && n.getGuid().equals(x.getNotebookGuid())));
+		assertTrue(content(a).contains("header" + x.getGuid() + ";\">" + listX + "<div style=\"clear:both;\">"));
+		assertTrue(content(a).contains("footer" + x.getGuid() + ";\"><a style=\"color:#69aa35; text-align: left; width: 100%; float: left\" href=\"" + link(x.getGuid()) + "\">X</a><br/></div>"));
+
+		assertTrue(y.getContent().startsWith(HEAD + "<ul style=\"note-linker-mokuji;\"><li><a style=\"color:#69aa35;\" href=\"" + link(c) + "\" >C</a></li>"));
+		assertTrue(content(c).contains("header" + y.getGuid() + ";\"><a style=\"color:#69aa35; text-align: left; width: 100%; float: left\" href=\"" + link(y.getGuid()) + "\">目次</a><br/>"));
+		assertTrue(content(c).contains("footer" + y.getGuid() + ";\"><a style=\"color:#69aa35; text-align: right; width: 100%; float: left\" href=\"" + link(d) + "\">D&gt;&gt;</a><br/></div>"));
+		assertTrue(content(d).contains("footer" + y.getGuid() + ";\"><a style=\"color:#69aa35; text-align: left; width: 100%; float: left\" href=\"" + link(c) + "\">&lt;&lt;C</a><br/></div>"));
+	}
+
+	@Test
+	public void editUpdatesTocAndStripsNotesTakenOut() throws Exception
+	{
+		String a = note("A"), b = note("B"), c = note("C"), d = note("D");
+		choose(1, null, 3, 2);
+		save("目次", a, b, c);
+		upload();
+		String t = toc("目次").getGuid();
+
+		// 履歴の「編集」と同じく、目次ノートを読み込んで編集モードにします。
+		app.data.create.editNote(app, t);
+		AtomicBoolean loaded = new AtomicBoolean();
+		app.data.editNote.requestLoadNote(app, app.data, t, s -> loaded.set(true));
+		host.waitUntil("TOC loaded", loaded::get);
+		save("新しい目次", d, a);
+		upload();
+
+		Note toc = toc("新しい目次");
+		assertEquals(t, toc.getGuid());
+		assertEquals(HEAD + "<ul style=\"note-linker-mokuji;\">"
+				+ "<li><a style=\"color:#69aa35;\" href=\"" + link(d) + "\">D</a></li>"
+				+ "<li><a style=\"color:#69aa35;\" href=\"" + link(a) + "\">A</a></li></ul></en-note>", toc.getContent());
+		assertEquals(HEAD + "<div>Bの本文</div></en-note>", content(b));
+		assertEquals(HEAD + "<div>Cの本文</div></en-note>", content(c));
+		assertTrue(content(a).contains("href=\"" + link(d) + "\">&lt;&lt;前へ</a>"));
+		assertFalse(content(a).contains(link(b)));
+		assertTrue(finished(row("新しい目次")));
+	}
+
+	/** 通信障害は待って同じ段を繰り返し、消えたノートはそのノートだけ失敗して残りは仕上がります。 */
+	@Test
+	public void serviceErrorIsRetriedAndGoneNoteFailsAlone() throws Exception
+	{
+		String a = note("A"), b = note("B"), c = note("C");
+		choose(1, null, 1, 0);
+		save("目次", a, b, c);
+		NoteServiceStore.notes.remove(1);
+		NoteServiceStore.errors.add(new TTransportException("down"));
+		upload();
+
+		String t = toc("目次").getGuid();
+		assertEquals(1, NoteServiceStore.notes.stream().filter(n -> n.getTitle().equals("目次")).count());
+		assertTrue(content(a).contains(link(t)));
+		assertTrue(content(c).contains(link(t)));
+		assertTrue(finished(row("目次")));
+	}
+
+	/** 認証切れは投稿を止めてサインアウトし、サインインし直すと残りのノートから続けます。 */
+	@Test
+	public void expiredSignInStopsUploadAndSignInResumesIt() throws Exception
+	{
+		String a = note("A"), b = note("B"), c = note("C");
+		choose(1, null, 1, 0);
+		save("目次", a, b, c);
+		Note stored = NoteServiceStore.notes.get(0);
+		app.startEvernoteUploadService();
+		host.waitUntil("A linked", () -> {
+			synchronized (NoteServiceStore.class) {
+				if (!stored.getContent().contains("note-linker-backlinkid")) return false;
+				NoteServiceStore.authToken = "expired";
+				return true;
+			}
+		});
+		host.waitUntil("stop", app.service_life_cycle::isReadyCondition);
+		assertFalse(app.data.enauth.isLoggedIN(app));
+		NoteServiceStore.authToken = token;
+		assertFalse(content(b).contains("note-linker-backlinkid"));
+
+		host.launch(RootActivity.class).findViewById(R.id.lytLoginButton).performClick();
+		host.settle();
+		token = EvernoteSession.getInstance(app, "k", "s", EvernoteSession.EvernoteService.PRODUCTION).getAuthToken();
+		host.waitUntil("resumed upload", () -> app.service_life_cycle.isReadyCondition() && row("目次") != null && finished(row("目次")));
+		String t = toc("目次").getGuid();
+		assertTrue(content(b).contains(link(t)));
+		assertTrue(content(c).contains(link(t)));
+	}
+
+	/** 帯域制限はすぐ次の段へ進んでトーストを出し、下書きは失敗になり、ホームの再試行で仕上がります。 */
+	@Test
+	public void rateLimitFailsDraftAndRetryFromHomeFinishesIt() throws Exception
+	{
+		String a = note("A");
+		choose(1, null, 1, 0);
+		save("目次", a);
+		NoteServiceStore.errors.add(new EDAMSystemException(EDAMErrorCode.RATE_LIMIT_REACHED));
+		upload();
+		assertNull(toc("目次"));
+		assertNotNull(ShadowToast.getTextOfLatestToast());
+		View row = row("目次");
+		assertFalse(finished(row));
+
+		row.findViewById(R.id.lytBrowseRowItem).performClick();
+		host.settle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.waitUntil("retry", () -> app.service_life_cycle.isReadyCondition() && finished(row("目次")));
+		assertTrue(content(a).contains(link(toc("目次").getGuid())));
+	}
+
+	@Test
+	public void historyIsPerUserAndDeleteRemovesOnlyTheRow() throws Exception
+	{
+		String a = note("A");
+		choose(1, null, 1, 0);
+		save("目次", a);
+		upload();
+		new HistoryHelper().insert(app.data.brose_db_helper, "other-guid", "他人の目次", "1", "2");
+		assertNull(row("他人の目次"));
+
+		row("目次").findViewById(R.id.lytRowListMenu).performClick();
+		host.settle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		host.settle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settle();
+		assertNull(row("目次"));
+		assertNotNull(toc("目次"));
+	}
+}
