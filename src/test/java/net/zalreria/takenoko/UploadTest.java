@@ -231,29 +231,32 @@ public class UploadTest
 	@Test
 	public void editUpdatesTocAndStripsNotesTakenOut() throws Exception
 	{
-		String a = note("A"), b = note("B"), c = note("C"), d = note("D");
+		String a = note("A"), b = note("B"), c = note("C");
 		choose(1, null, 3, 2);
 		save("目次", a, b, c);
 		upload();
 		String t = toc("目次").getGuid();
 
-		// 履歴の「編集」と同じく、目次ノートを読み込んで編集モードにします。
+		// 履歴の「編集」と同じく、目次ノートを読み込んで編集モードにし、A だけを残します。
 		app.data.create.editNote(app, t);
 		AtomicBoolean loaded = new AtomicBoolean();
 		app.data.editNote.requestLoadNote(app, app.data, t, s -> loaded.set(true));
 		host.waitUntil("TOC loaded", loaded::get);
-		save("新しい目次", d, a);
+		save("新しい目次", a);
 		upload();
 
 		Note toc = toc("新しい目次");
 		assertEquals(t, toc.getGuid());
 		assertEquals(HEAD + "<ul style=\"note-linker-mokuji;\">"
-				+ "<li><a style=\"color:#69aa35;\" href=\"" + link(d) + "\">D</a></li>"
 				+ "<li><a style=\"color:#69aa35;\" href=\"" + link(a) + "\">A</a></li></ul></en-note>", toc.getContent());
 		assertEquals(HEAD + "<div>Bの本文</div></en-note>", content(b));
 		assertEquals(HEAD + "<div>Cの本文</div></en-note>", content(c));
-		assertTrue(content(a).contains("href=\"" + link(d) + "\">&lt;&lt;前へ</a>"));
-		assertFalse(content(a).contains(link(b)));
+		// 一つだけ残ったノート: ヘッダは目次へのリンクだけ、前後のリンクしかないフッタは消える
+		String rest = content(a);
+		assertTrue(rest.contains("text-align: center; width: 100%; float: left\" href=\"" + link(t) + "\">目次</a>"));
+		assertFalse(rest.contains(link(b)));
+		assertFalse(rest.contains("footer"));
+		assertFalse(rest.contains("null"));
 		assertTrue(finished(row("新しい目次")));
 	}
 
