@@ -36,11 +36,11 @@ public abstract class ViewSyncFragment extends Fragment{
 
 		//views
 		this.view = view;
-		// Operations requested before the view existed run here in request order. The queue is
-		// then emptied so each one runs only once.
-		for(ViewParts parts : parts_queue)
+		// Operations requested before the view existed run here in request order, with those
+		// they request in turn. The queue is then emptied so each one runs only once.
+		for(int i = 0; i < parts_queue.size(); i++)
 		{
-			parts.execute();
+			parts_queue.get(i).execute();
 		}
 		parts_queue.clear();
 
