@@ -124,8 +124,11 @@ public class ViewerTest extends AppSteps
 	public void viewerMenu() throws Exception
 	{
 		BrowseMokujiActivity act = openToc();
+		Note renamed = client.getNote(token, t, true, false, false, false);
+		renamed.setTitle("旅の目次");
+		client.updateNote(token, renamed);
 		menu(R.string.label_menu_reload);
-		host.waitUntil("reloaded", () -> shown().contains(">A</a>"));
+		host.waitUntil("reloaded", () -> "旅の目次".equals(act.getSupportActionBar().getTitle()));
 
 		menu(R.string.label_menu_open_localapp);
 		AlertDialog explain = ShadowAlertDialog.getLatestAlertDialog();
