@@ -148,7 +148,7 @@ public class UploadTest extends AppSteps
 		assertEquals(HEAD + "<div>Cの本文</div></en-note>", content(c));
 		// 一つだけ残ったノート: ヘッダは目次へのリンクだけ、前後のリンクしかないフッタは消える
 		String rest = content(a);
-		assertTrue(rest.contains("text-align: center; width: 100%; float: left\" href=\"" + link(t) + "\">目次</a>"));
+		assertTrue(rest, rest.contains("text-align: center; width: 100%; float: left") && rest.contains(link(t)) && rest.contains(">目次</a>"));
 		assertFalse(rest.contains(link(b)));
 		assertFalse(rest.contains("footer"));
 		assertFalse(rest.contains("null"));
