@@ -115,11 +115,23 @@ public final class Host
 		throw new AssertionError("timed out waiting for " + what);
 	}
 
+	/** 起動したサービスがすべて自ら止まっているか（アップロードの一巡が終わったか） */
+	public boolean servicesStopped()
+	{
+		for (ServiceController<? extends Service> controller : services.values()) {
+			if (!shadowOf(controller.get()).isStoppedBySelf()) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	/** 1 回分の仕事：ルーパー、サービス、アクティビティの開始と終了。仕事があれば true */
 	private boolean step()
 	{
 		boolean worked = false;
-		shadowOf(Looper.getMainLooper()).idle();
+		// Android と同じく時間も進めます（postDelayed の仕事のため）
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 		worked |= runServices();
 		worked |= runActivities();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -220,7 +220,7 @@ public abstract class ResourceData implements BaseTask {
 						@Override
 						public void onReceive() {
 							// 登録されている全てのシグナルを解除する(待機中のリクエストに通知する)
-							for (CountDownLatch signal : requests.getList()) {
+							for (CountDownLatch signal : new ArrayList<CountDownLatch>(requests.getList())) {
 								// 一つずつ実行待機を解除
 								signal.countDown();
 							}
