@@ -3,6 +3,7 @@ package net.zalreria.takenoko;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.annotation.GraphicsMode.Mode.NATIVE;
@@ -341,5 +342,30 @@ public class HomeTest
 		CreateActivity create = host.top(CreateActivity.class);
 		assertNotNull(create);
 		assertTrue(data.create.isEdit(create));
+	}
+
+	@Test
+	public void editThroughAScreenSwitchComesHomeWithTheEditedTocUploading() throws Exception
+	{
+		signIn();
+		draft("100", null, "目次", MOKUJI_STATUS.UPDATE_FAILED, note("ノートA"));
+		browseTab();
+		tap("目次");
+		button(DialogInterface.BUTTON_POSITIVE);
+		host.waitUntil("uploaded", () -> "complete".equals(kind("目次")) && host.servicesStopped());
+		menu("目次", 0);
+		CreateActivity create = host.top(CreateActivity.class);
+		host.waitUntil("TOC loaded", () -> Host.texts(create).contains("ノート0"));
+		create.findViewById(R.id.lytToNext).performClick();
+		host.settle();
+		// 画面の切り替えで CreateActivity は作り直される
+		CreateActivity restarted = host.top(CreateActivity.class);
+		assertNotSame(create, restarted);
+		restarted.findViewById(R.id.lytToNext).performClick();
+		host.settle();
+		host.top().findViewById(R.id.lytToCreateMokujiBtn).performClick();
+		host.settle();
+		button(DialogInterface.BUTTON_POSITIVE);
+		host.waitUntil("edited TOC uploading", () -> root == host.top() && "uploading".equals(kind("目次")));
 	}
 }

@@ -188,6 +188,21 @@ public final class Host
 				requests.put(child, started);
 				stack.addLast(child);
 				controller.stop();
+				if (controller.get().isFinishing()) {
+					// finish() の後に開始した場合、Android と同じく閉じた方の結果はすぐ下へ返り、
+					// FLAG_ACTIVITY_FORWARD_RESULT のときだけ結果の宛先が新しい方へ引き継がれます。
+					stack.removeLast();
+					stack.removeLast();
+					ShadowActivity.IntentForResult request = requests.remove(controller);
+					if ((started.intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0) {
+						requests.put(child, request);
+					} else if (request != null && request.requestCode >= 0 && !stack.isEmpty()) {
+						ShadowActivity finished = shadowOf(controller.get());
+						shadowOf(stack.getLast().get()).receiveResult(request.intent, finished.getResultCode(), finished.getResultIntent());
+					}
+					stack.addLast(child);
+					controller.destroy();
+				}
 			}
 		}
 		ActivityController<? extends Activity> last = stack.peekLast();

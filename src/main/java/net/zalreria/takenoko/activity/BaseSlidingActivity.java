@@ -68,6 +68,8 @@ abstract public class BaseSlidingActivity extends BaseActivity implements Slidin
 	@Override
 	public void initScreen() {
 		Intent intent = getIntent();
+		// 再起動後の画面の結果も呼び出し元へ届くよう、結果の宛先を引き継ぐ
+		intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 		finish();
 		startActivity(intent);
 	}
