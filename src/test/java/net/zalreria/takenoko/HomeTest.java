@@ -332,19 +332,6 @@ public class HomeTest
 	}
 
 	@Test
-	public void finishedRowMenuEdits() throws Exception
-	{
-		signIn();
-		String guid = note("目次ノート");
-		history(guid, "目次ノート");
-		browseTab();
-		menu("目次ノート", 0);
-		CreateActivity create = host.top(CreateActivity.class);
-		assertNotNull(create);
-		assertTrue(data.create.isEdit(create));
-	}
-
-	@Test
 	public void editThroughAScreenSwitchComesHomeWithTheEditedTocUploading() throws Exception
 	{
 		signIn();
@@ -355,6 +342,7 @@ public class HomeTest
 		host.waitUntil("uploaded", () -> "complete".equals(kind("目次")) && host.servicesStopped());
 		menu("目次", 0);
 		CreateActivity create = host.top(CreateActivity.class);
+		assertTrue(data.create.isEdit(create));
 		host.waitUntil("TOC loaded", () -> Host.texts(create).contains("ノート0"));
 		create.findViewById(R.id.lytToNext).performClick();
 		host.settle();
