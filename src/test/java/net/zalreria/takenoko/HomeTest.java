@@ -2,11 +2,9 @@ package net.zalreria.takenoko;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.annotation.GraphicsMode.Mode.NATIVE;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -33,15 +31,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-
 /** サインイン、ホーム（作成・履歴タブ）、履歴の一覧と各行の操作 */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(NATIVE)
 public class HomeTest
 {
 	private Host host;
@@ -192,7 +186,6 @@ public class HomeTest
 		draft("100", null, "アップロード中の目次", MOKUJI_STATUS.NOT_YET);
 		draft("200", null, "失敗した目次", MOKUJI_STATUS.UPDATE_FAILED);
 		browseTab();
-		Host.screenshot(root, new File("target/home_browse.png"));
 		assertFalse(root.findViewById(R.id.listViewEmpty).isShown());
 		assertEquals("complete", kind("完了した目次"));
 		assertEquals("uploading", kind("アップロード中の目次"));
@@ -224,7 +217,6 @@ public class HomeTest
 		browseTab();
 		tap("失敗した目次");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		Host.screenshot(root, new File("target/home_failed_dialog.png"));
 		assertTrue(dialog.isShowing());
 		button(DialogInterface.BUTTON_NEUTRAL);
 		host.settle();
