@@ -48,8 +48,6 @@ public final class Host
 	/** startActivityForResult の要求コード（-1 は結果なし） */
 	private final Map<ActivityController<? extends Activity>, ShadowActivity.IntentForResult> requests = new HashMap<>();
 	private int startId = 0;
-	/** 前回メインルーパーの時計を進めた実時刻 */
-	private long clock = System.currentTimeMillis();
 
 	/** ランチャーと同じようにアクティビティを起動します。 */
 	public <T extends Activity> T launch(Class<T> cls)
@@ -117,14 +115,23 @@ public final class Host
 		throw new AssertionError("timed out waiting for " + what);
 	}
 
+	/** 起動したサービスがすべて自ら止まっているか（アップロードの一巡が終わったか） */
+	public boolean servicesStopped()
+	{
+		for (ServiceController<? extends Service> controller : services.values()) {
+			if (!shadowOf(controller.get()).isStoppedBySelf()) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	/** 1 回分の仕事：ルーパー、サービス、アクティビティの開始と終了。仕事があれば true */
 	private boolean step()
 	{
 		boolean worked = false;
-		// メインルーパーの時計を実時間どおりに進め、遅延メッセージも期限に実行します。
-		long now = System.currentTimeMillis();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - clock));
-		clock = now;
+		// Android と同じく時間も進めます（postDelayed の仕事のため）
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 		worked |= runServices();
 		worked |= runActivities();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -181,6 +188,21 @@ public final class Host
 				requests.put(child, started);
 				stack.addLast(child);
 				controller.stop();
+				if (controller.get().isFinishing()) {
+					// finish() の後に開始した場合、Android と同じく閉じた方の結果はすぐ下へ返り、
+					// FLAG_ACTIVITY_FORWARD_RESULT のときだけ結果の宛先が新しい方へ引き継がれます。
+					stack.removeLast();
+					stack.removeLast();
+					ShadowActivity.IntentForResult request = requests.remove(controller);
+					if ((started.intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0) {
+						requests.put(child, request);
+					} else if (request != null && request.requestCode >= 0 && !stack.isEmpty()) {
+						ShadowActivity finished = shadowOf(controller.get());
+						shadowOf(stack.getLast().get()).receiveResult(request.intent, finished.getResultCode(), finished.getResultIntent());
+					}
+					stack.addLast(child);
+					controller.destroy();
+				}
 			}
 		}
 		ActivityController<? extends Activity> last = stack.peekLast();
