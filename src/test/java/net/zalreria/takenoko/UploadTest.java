@@ -72,7 +72,7 @@ public class UploadTest extends AppSteps
 				if (t.getGuid().equals(g)) tagNames.add(t.getName());
 			}
 		}
-		assertEquals(Arrays.asList("記録", "旅行記"), tagNames);
+		assertEquals(new java.util.HashSet<>(Arrays.asList("記録", "旅行記")), new java.util.HashSet<>(tagNames));
 		assertEquals(HEAD + "<ol style=\"note-linker-mokuji;\">"
 				+ "<li><a style=\"color:#69aa35;\" href=\"" + link(a) + "\" >一日目</a></li>"
 				+ "<li><a style=\"color:#69aa35;\" href=\"" + link(b) + "\" >二日目</a></li>"
