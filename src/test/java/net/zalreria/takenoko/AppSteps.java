@@ -92,7 +92,7 @@ public abstract class AppSteps
 		ApplicationData data = app.data;
 		for (String g : guids) {
 			data.create.addnote.reqestAddData(app, data, g, client.getNote(token, g, false, false, false, false).getTitle(), 1, 1);
-			host.settle();
+			host.waitUntil("note added", () -> data.create.addnote.dataset.containsKey(g));
 		}
 		AtomicBoolean done = new AtomicBoolean();
 		data.create.requestMoveWorkDB(app, title, data, () -> done.set(true));
