@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,6 +48,7 @@ public final class Host
 	public final List<Intent> outside = new ArrayList<>();
 	/** startActivityForResult の要求コード（-1 は結果なし） */
 	private final Map<ActivityController<? extends Activity>, ShadowActivity.IntentForResult> requests = new HashMap<>();
+	private final Map<ServiceController<? extends Service>, Integer> lastStartIds = new HashMap<>();
 	private int startId = 0;
 
 	/** ランチャーと同じようにアクティビティを起動します。 */
@@ -119,7 +121,7 @@ public final class Host
 	public boolean servicesStopped()
 	{
 		for (ServiceController<? extends Service> controller : services.values()) {
-			if (!shadowOf(controller.get()).isStoppedBySelf()) {
+			if (!stopped(controller)) {
 				return false;
 			}
 		}
@@ -146,16 +148,25 @@ public final class Host
 		while ((intent = app.getNextStartedService()) != null) {
 			worked = true;
 			ServiceController<? extends Service> controller = services.get(serviceClass(intent));
-			if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
+			if (controller == null || stopped(controller)) {
 				if (controller != null) {
 					controller.destroy();
 				}
 				controller = Robolectric.buildService(serviceClass(intent), intent).create();
 				services.put(serviceClass(intent), controller);
 			}
-			controller.withIntent(intent).startCommand(0, ++startId);
+			lastStartIds.put(controller, ++startId);
+			controller.withIntent(intent).startCommand(0, startId);
 		}
 		return worked;
+	}
+
+	/** Android と同じく、stopSelf() か最後の開始 ID での stopSelf(id) で止まります（IntentService は要求ごとに呼びます）。 */
+	private boolean stopped(ServiceController<? extends Service> controller)
+	{
+		ShadowService shadow = shadowOf(controller.get());
+		int id = shadow.getStopSelfId();
+		return shadow.isStoppedBySelf() && (id == 0 || id == lastStartIds.get(controller));
 	}
 
 	@SuppressWarnings("unchecked")
