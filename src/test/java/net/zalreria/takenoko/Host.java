@@ -119,7 +119,8 @@ public final class Host
 	private boolean step()
 	{
 		boolean worked = false;
-		shadowOf(Looper.getMainLooper()).idle();
+		// Android と同じく時間も進めます（postDelayed の仕事のため）
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 		worked |= runServices();
 		worked |= runActivities();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -94,7 +94,7 @@ public class CreateResourceGroup {
 		final ActionData action = new ActionData(DBAccess.MoveBroseDB);
 		action.title = title;
 		action.note_guid = PrivateSettings.StrItem.EDIT_NOTE_GUID.get(context);
-		action.notebook_guid = data.notebook.getPrevWriteInGuid(context);
+		action.notebook_guid = isEdit(context) ? data.editNote.getNotebookGuid(context) : data.notebook.getPrevWriteInGuid(context);
 		action.gyouto_type_index = GyotoMoji.Type.getType(context).ordinal();
 		action.backlink_header_index = PrivateSettings.IntItem.BACKLINK_HEADER.get(context);
 		action.backlink_footer_index = PrivateSettings.IntItem.BACKLINK_FOOTER.get(context);

@@ -573,9 +573,10 @@ public class ENTags extends BaseEN {
 			public void execute(ApplicationData data, CreateDBService.Action action_data) {
 				ActionDataList action = (ActionDataList) action_data;
 				DraftTageHelper table = new DraftTageHelper();
-				// All stored draft tags are replaced. A guid that matches no tag in memory is
-				// skipped.
+				// All stored draft tags are replaced, in the DB and in memory. A guid that matches
+				// no tag in memory is skipped.
 				table.deleteAll(data.create_db_helper);
+				data.tag.draftTag.clear();
 				for (String guid : action.guids) {
 					for (Data d : data.tag.getTagsData()) {
 						if (guid.equals(d.guid)) {

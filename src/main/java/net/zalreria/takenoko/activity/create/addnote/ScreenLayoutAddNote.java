@@ -445,6 +445,7 @@ public class ScreenLayoutAddNote implements CreateActivity.Layout{
 		data.search_note.setSummary(net.zalreria.takenoko.activity.create.addnote.ActionBarMenuItems.CHECK_BOX.DISP_NOTE_SUMMARY.get(act));
 		
 		switch (mode) {
+		case CHANGE_SUMMARY:
 		case CONTINUE:
 			data.search_note.requestNoteContinue(act,listener);
 			break;

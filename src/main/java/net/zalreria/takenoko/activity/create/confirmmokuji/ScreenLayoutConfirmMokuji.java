@@ -160,7 +160,7 @@ public class ScreenLayoutConfirmMokuji implements CreateActivity.Layout {
 			if (ResourceData.Status.RATE_LIMIT_REACHED == status) {
 				errrMsgID = R.string.msg_create_addnote_error_rate_limit_reached;
 			} else {
-				errrMsgID = R.string.msg_create_addnote_error_load_Notebook;
+				errrMsgID = R.string.msg_create_addnote_error_load;
 			}
 
 			final String note_guid = data.create.getEditNoteGuid(act);

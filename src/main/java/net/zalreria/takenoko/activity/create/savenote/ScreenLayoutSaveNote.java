@@ -14,6 +14,7 @@ import net.zalreria.takenoko.activity.SaveNoteActivity;
 import net.zalreria.takenoko.model.BaseEN;
 import net.zalreria.takenoko.model.ENNotebooks;
 import net.zalreria.takenoko.model.ResourceData;
+import net.zalreria.takenoko.settings.PrivateSettings;
 import net.zalreria.takenoko.util.Logcat;
 import net.zalreria.takenoko.util.Utility;
 
@@ -282,14 +283,17 @@ public class ScreenLayoutSaveNote implements SaveNoteActivity.Layout {
      * @param guid
      */
     private void setNotebookGuid(Context context, ApplicationData data, String guid) {
-        data.notebook.setPrevWriteInGuid(context, guid);
+        if(data.create.isEdit(context)) PrivateSettings.StrItem.EDIT_NOTE_NOTEBOOK_GUID.save(context, guid);
+        else data.notebook.setPrevWriteInGuid(context, guid);
     }
 
     /**
-     * Returns the last notebook written into, or the server default when that is null or empty.
-     * The default is not checked, so the result can still be empty.
+     * Returns the edited note's notebook in edit mode. Otherwise the last notebook written into,
+     * or the server default when that is null or empty. The default is not checked, so the
+     * result can still be empty.
      */
     private String getNotebookGuid(ApplicationData data, Context context) {
+        if(data.create.isEdit(context)) return data.editNote.getNotebookGuid(context);
 
         String guid = "";
         ENNotebooks notebooks = data.notebook;
