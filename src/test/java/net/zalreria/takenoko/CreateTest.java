@@ -3,17 +3,23 @@ package net.zalreria.takenoko;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.annotation.GraphicsMode.Mode.NATIVE;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import net.zalreria.takenoko.activity.BaseSlidingActivity;
+import net.zalreria.takenoko.model.create.AddNoteData;
 import net.zalreria.takenoko.activity.CreateActivity;
+import net.zalreria.takenoko.activity.SaveNoteActivity;
+import net.zalreria.takenoko.ApplicationData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -154,5 +160,119 @@ public class CreateTest
 		assertTrue(Drafts.textsOf(Drafts.row((ListView) a.findViewById(R.id.listViewMenuList), "料理")).contains("和食"));
 		bullet(d, a, "料理");
 		assertFalse(Drafts.textsOf(Drafts.row((ListView) a.findViewById(R.id.listViewMenuList), "料理")).contains("和食"));
+	}
+
+	private static int count(ListView list)
+	{
+		return list.getCount() - list.getFooterViewsCount();
+	}
+
+	private static int icon(View row)
+	{
+		return shadowOf(((ImageView) row.findViewById(R.id.imageViewRowAddnote)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void resultListAddsPagesPeeksAndSorts() throws Exception
+	{
+		Drafts d = new Drafts();
+		for (int i = 1; i <= 45; i++) {
+			d.note(String.format("記事%02d", i), null);
+		}
+		Activity a = d.start(R.id.lytHomeBtnSearch);
+		((EditText) a.findViewById(R.id.editTextSearch)).setText("記事");
+		d.click(R.id.btnSearch);
+		searched(d, a);
+		ListView list = a.findViewById(R.id.listViewAddNote);
+		assertEquals(40, count(list));
+		// 題名順（逆順が初めから付いている）、逆順を外す、また付ける
+		d.menu(R.id.radioMenuSortTitle);
+		searched(d, a);
+		assertEquals("記事45", results(a).get(0));
+		d.menu(R.id.checkBoxSortMenuReverse);
+		searched(d, a);
+		assertEquals("記事01", results(a).get(0));
+		d.menu(R.id.checkBoxSortMenuReverse);
+		searched(d, a);
+		assertEquals("記事45", results(a).get(0));
+		// タップで目次に入れ、もう一度で外す
+		AddNoteData draft = ApplicationData.getInstance(a).create.addnote;
+		d.tap(list.getChildAt(0));
+		assertEquals(R.drawable.ic_input_del, icon(list.getChildAt(0)));
+		assertEquals("記事45", draft.getList().get(0).note_name);
+		d.tap(list.getChildAt(0));
+		assertEquals(R.drawable.ic_input_add, icon(list.getChildAt(0)));
+		assertEquals(0, draft.getList().size());
+		// 概要表示の切り替えは同じ検索をやり直し、読込中の表示も止まる（W1）
+		d.menu(R.id.checkBoxMenuDispNoteSummary);
+		searched(d, a);
+		assertEquals(40, count(list));
+		assertFalse(a.findViewById(R.id.progressBarAddNote).isShown());
+		// 長押しで本文の始めを見る
+		d.longPress(list.getChildAt(0));
+		TextView summary = list.getChildAt(0).findViewById(R.id.textViewNoteContent);
+		d.host.waitUntil("summary", () -> summary.isShown());
+		assertEquals("本文：記事45", summary.getText().toString());
+		Host.screenshot(a, new File("target/create-results.png"));
+		// 更新で取り直す
+		d.note("記事46", null);
+		d.menu(R.id.lytMenuRefresh);
+		searched(d, a);
+		assertEquals("記事46", results(a).get(0));
+		// 終わりまで行くと続きを 40 件ずつ読む
+		list.setSelection(39);
+		d.host.waitUntil("more", () -> count(list) == 46);
+	}
+
+	@Test
+	public void progressBarMovesKeepsContinuesAndDiscards() throws Exception
+	{
+		Drafts d = new Drafts();
+		d.note("議事A", null);
+		d.note("議事B", null);
+		Activity a = d.start(R.id.lytHomeBtnSearch);
+		assertFalse(a.findViewById(R.id.lytToNext).isShown());
+		((EditText) a.findViewById(R.id.editTextSearch)).setText("議事");
+		d.click(R.id.btnSearch);
+		searched(d, a);
+		ListView list = a.findViewById(R.id.listViewAddNote);
+		d.tap(list.getChildAt(0));
+		d.tap(list.getChildAt(1));
+		assertTrue(a.findViewById(R.id.lytToNext).isShown());
+		// 閉じても下書きは残り、ホームが「続き」を出す
+		d.click(R.id.lytToBackBtn);
+		assertTrue(d.host.top().findViewById(R.id.lytContinueButton).isShown());
+		assertEquals(str(R.string.label_home_btn_continue_msg_new), ((TextView) d.host.top().findViewById(R.id.textViewMenuMsgCont)).getText().toString());
+		d.click(R.id.lytContinueButton);
+		a = d.host.top();
+		searched(d, a);
+		list = a.findViewById(R.id.listViewAddNote);
+		assertEquals(R.drawable.ic_input_del, icon(list.getChildAt(0)));
+		assertEquals(R.drawable.ic_input_del, icon(list.getChildAt(1)));
+		// 「次へ」で目次、リンクへ進むと、ノートの追加・目次・リンクの間を行き来でき、保存へ
+		d.click(R.id.lytToNext);
+		assertEquals(2, ((ListView) d.host.top().findViewById(R.id.listViewMokuji)).getCount());
+		d.click(R.id.lytToNext);
+		assertTrue(d.host.top().findViewById(R.id.lytBackLinkHeader).isShown());
+		d.click(R.id.lytToAddNoteBtn);
+		assertTrue(d.host.top().findViewById(R.id.listViewAddNote).isShown());
+		d.click(R.id.lytToMokujiBtn);
+		assertTrue(d.host.top().findViewById(R.id.listViewMokuji).isShown());
+		d.click(R.id.lytToBackLinkBtn);
+		assertTrue(d.host.top().findViewById(R.id.lytBackLinkHeader).isShown());
+		Host.screenshot(d.host.top(), new File("target/create-progress.png"));
+		d.click(R.id.lytToNext);
+		assertTrue(d.host.top() instanceof SaveNoteActivity);
+		d.click(R.id.lytToBackBtn);
+		assertTrue(d.host.top().findViewById(R.id.lytBackLinkHeader).isShown());
+		// 破棄はまず確かめ、下書きを消してホームへ
+		d.click(R.id.lytToAddNoteBtn);
+		searched(d, d.host.top());
+		d.menu(R.id.lytMenuDestroy);
+		assertTrue(d.host.top() instanceof CreateActivity);
+		d.dialogButton(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(d.host.top() instanceof CreateActivity);
+		assertFalse(d.host.top().findViewById(R.id.lytContinueButton).isShown());
+		assertEquals(0, ApplicationData.getInstance(d.host.top()).create.addnote.getList().size());
 	}
 }

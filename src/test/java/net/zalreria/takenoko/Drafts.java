@@ -1,8 +1,10 @@
 package net.zalreria.takenoko;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +26,7 @@ import net.zalreria.takenoko.activity.RootActivity;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -109,7 +112,7 @@ final class Drafts
 	void click(int id)
 	{
 		View v = host.top().findViewById(id);
-		assertNotNull("view " + Host.app().getResources().getResourceEntryName(id), v);
+		assertTrue("shown " + Host.app().getResources().getResourceEntryName(id), v != null && v.isShown());
 		v.performClick();
 		host.settle();
 	}
@@ -120,6 +123,23 @@ final class Drafts
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		host.settle();
+	}
+
+	/** 長押しします。 */
+	void longPress(View v)
+	{
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+		host.settle();
+	}
+
+	/** アクションバーのメニューから選びます。 */
+	void menu(int id)
+	{
+		actionMenu(host.top()).findViewById(id).performClick();
 		host.settle();
 	}
 
