@@ -228,9 +228,10 @@ class MokujiListMovableRow
                     "前行と交換");
             if (listener.onExchangePrevRow())
             {
-                // The boundary moves only if the swap happened. At the first row the listener
-                // returns false and the boundary stays put.
+                // The boundaries move only if the swap happened. At the first row the listener
+                // returns false and they stay put.
                 prev_row_bottom -= Const.STANDARD_ROW_HEIGHT.value;
+                next_row_top    -= Const.STANDARD_ROW_HEIGHT.value;
             }
         }
         else if (top < prev_row_bottom)
@@ -246,6 +247,7 @@ class MokujiListMovableRow
             if (listener.onExchangeNextRow())
             {
                 prev_row_bottom += Const.STANDARD_ROW_HEIGHT.value;
+                next_row_top    += Const.STANDARD_ROW_HEIGHT.value;
             }
         }
         else if (bottom > next_row_top)
