@@ -9,7 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,7 +17,10 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.internal.widget.IcsSpinner;
 import com.evernote.client.android.EvernoteSession;
 import com.evernote.client.android.NoteServiceStore;
+import com.evernote.edam.notestore.NoteFilter;
+import com.evernote.edam.notestore.NoteMetadata;
 import com.evernote.edam.notestore.NoteStore;
+import com.evernote.edam.notestore.NotesMetadataResultSpec;
 import com.evernote.edam.type.Note;
 import com.evernote.edam.type.Notebook;
 import com.evernote.edam.type.Tag;
@@ -101,12 +104,56 @@ final class Drafts
 		return client.createNote(token, n);
 	}
 
+	/** ノートサービスで、その題名のノート（なければ null） */
+	Note find(String title) throws Exception
+	{
+		NoteFilter filter = new NoteFilter();
+		filter.setWords(title);
+		NotesMetadataResultSpec spec = new NotesMetadataResultSpec();
+		spec.setIncludeTitle(true);
+		for (NoteMetadata m : client.findNotesMetadata(token, filter, 0, 100, spec).getNotes()) {
+			if (title.equals(m.getTitle())) {
+				return client.getNote(token, m.getGuid(), true, false, false, false);
+			}
+		}
+		return null;
+	}
+
+	/** ノートのタグの名前 */
+	List<String> tagNames(Note n) throws Exception
+	{
+		List<String> names = new ArrayList<String>();
+		for (Tag t : client.listTags(token)) {
+			if (n.getTagGuids() != null && n.getTagGuids().contains(t.getGuid())) {
+				names.add(t.getName());
+			}
+		}
+		return names;
+	}
+
 	/** ホームの作成タブのボタンから追加画面を開きます。 */
 	Activity start(int homeButton)
 	{
 		host.top().findViewById(homeButton).performClick();
 		host.settle();
 		return host.top();
+	}
+
+	/** ノートを作り、キーワードで探して順に目次へ入れ、「次へ」で目次の画面を開きます。 */
+	Drafts toc(String keyword, String... names) throws Exception
+	{
+		for (String n : names) {
+			note(n, null);
+		}
+		Activity a = start(R.id.lytHomeBtnSearch);
+		((EditText) a.findViewById(R.id.editTextSearch)).setText(keyword);
+		click(R.id.btnSearch);
+		CreateTest.searched(this, a);
+		for (String n : names) {
+			tap(row((ListView) a.findViewById(R.id.listViewAddNote), n));
+		}
+		click(R.id.lytToNext);
+		return this;
 	}
 
 	void click(int id)

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -31,23 +30,10 @@ import java.util.List;
 @GraphicsMode(NATIVE)
 public class MokujiTest
 {
-	/** 「章C」「章A」「章B」の順に目次へ入れ、「次へ」で目次の画面を開きます。 */
+	/** 「章C」「章A」「章B」の順に目次へ入れ、目次の画面を開きます。 */
 	private static Drafts toc() throws Exception
 	{
-		Drafts d = new Drafts();
-		String[] names = {"章C", "章A", "章B"};
-		for (String n : names) {
-			d.note(n, null);
-		}
-		Activity a = d.start(R.id.lytHomeBtnSearch);
-		((EditText) a.findViewById(R.id.editTextSearch)).setText("章");
-		d.click(R.id.btnSearch);
-		CreateTest.searched(d, a);
-		for (String n : names) {
-			d.tap(Drafts.row((ListView) a.findViewById(R.id.listViewAddNote), n));
-		}
-		d.click(R.id.lytToNext);
-		return d;
+		return new Drafts().toc("章", "章C", "章A", "章B");
 	}
 
 	/** 行頭文字と題名 */
