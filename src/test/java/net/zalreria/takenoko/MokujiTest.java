@@ -37,7 +37,7 @@ public class MokujiTest
 	}
 
 	/** 行頭文字と題名 */
-	private static List<String> rows(Drafts d)
+	static List<String> rows(Drafts d)
 	{
 		ListView list = d.host.top().findViewById(R.id.listViewMokuji);
 		List<String> out = new ArrayList<String>();
@@ -48,7 +48,7 @@ public class MokujiTest
 	}
 
 	/** 行のつまみを押して (dx, dy) だけ少しずつ動かし、離します。 */
-	private static void drag(Drafts d, int row, float dx, float dy)
+	static void drag(Drafts d, int row, float dx, float dy)
 	{
 		ListView list = d.host.top().findViewById(R.id.listViewMokuji);
 		View handle = list.getChildAt(row).findViewById(R.id.imagelytFlickListRow);

@@ -10,11 +10,15 @@ import static org.robolectric.annotation.GraphicsMode.Mode.NATIVE;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evernote.client.android.NoteServiceStore;
+import com.evernote.edam.error.EDAMErrorCode;
+import com.evernote.edam.error.EDAMSystemException;
 import com.evernote.edam.type.Note;
 
 import net.zalreria.takenoko.activity.BaseSlidingActivity;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -175,5 +180,95 @@ public class SaveNoteTest
 		assertTrue(d.find("目次 1") != null);
 		d.toc("記録", "記録X");
 		assertEquals("目次 2", ((EditText) toSave(d).findViewById(R.id.editTextNoteTitle)).getHint().toString());
+	}
+
+	private static String content(Drafts d, String title)
+	{
+		try {
+			return d.find(title).getContent();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** 横の一覧でその行が選ばれた色か */
+	private static boolean marked(Drafts d, String row)
+	{
+		View area = Drafts.row(menu(d), row).findViewById(R.id.lytCurrentRowTextArea);
+		return ((ColorDrawable) area.getBackground()).getColor() == Host.app().getColor(R.color.base_coloring_5);
+	}
+
+	@Test
+	public void editLoadsTheTocAndSavingUpdatesIt() throws Exception
+	{
+		// 保存済みの目次（仕事、料理、ノートの先頭にリンク）
+		Drafts d = new Drafts().toc("議事", "議事A", "議事B", "議事C");
+		d.click(R.id.lytToNext);
+		d.click(R.id.lytBackLinkHeader);
+		ShadowDialog.getLatestDialog().findViewById(R.id.lytBackLinkDialog1).performClick();
+		d.click(R.id.lytToNext);
+		SaveNoteActivity a = (SaveNoteActivity) d.host.top();
+		((EditText) a.findViewById(R.id.editTextNoteTitle)).setText("会議の目次");
+		d.click(R.id.lytEditNoteNotebooks);
+		d.click(R.id.btnMenuRefresh);
+		pick(d, "仕事");
+		d.click(R.id.lytEditNoteTag);
+		d.click(R.id.btnMenuRefresh);
+		pick(d, "料理");
+		saved(d);
+		Note toc = d.find("会議の目次");
+		d.host.waitUntil("back link", () -> content(d, "議事B").contains(toc.getGuid()));
+		// 別の下書きで別のノートブックとタグを選んだまま閉じる
+		d.toc("記録", "記録X");
+		toSave(d);
+		d.click(R.id.lytEditNoteNotebooks);
+		pick(d, "user1のノートブック");
+		d.click(R.id.lytEditNoteTag);
+		newTag(d, "別のタグ");
+		d.click(R.id.lytToBackBtn);
+		d.click(R.id.lytToBackBtn);
+		// ホームの行のメニューから編集。読めなかったときは読込みの知らせと再試行
+		d.click(R.id.lytTabCABrowseLytBtn);
+		ListView home = (ListView) d.host.top().findViewById(R.id.listViewBrowse);
+		Drafts.row(home, "会議の目次").findViewById(R.id.lytRowListMenu).performClick();
+		d.host.settle();
+		// サービスが手間取る間は読込み中と出る（ロックを持つ間、サービスは答えない）
+		synchronized (NoteServiceStore.class) {
+			NoteServiceStore.errors.add(new EDAMSystemException(EDAMErrorCode.INTERNAL_ERROR));
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			d.host.settle();
+			assertEquals(Drafts.list(str(R.string.msg_progressdialog_mokuji_edit_loading)), Drafts.textsOf(d.host.top().findViewById(R.id.lytMainArea)));
+		}
+		d.host.waitUntil("error", () -> d.host.top().findViewById(R.id.textViewMokujiErrorMsg) != null);
+		assertEquals(str(R.string.msg_create_addnote_error_load), ((TextView) d.host.top().findViewById(R.id.textViewMokujiErrorMsg)).getText().toString());
+		d.click(R.id.lytButtonRetryMokujiEdit);
+		// 行は目次のリンクの順
+		assertEquals(Drafts.list("● 議事A", "● 議事B", "● 議事C"), MokujiTest.rows(d));
+		assertEquals("「会議の目次」を編集中", ((TextView) d.host.top().findViewById(R.id.textViewRowAddnote)).getText().toString());
+		MokujiTest.drag(d, 1, -d.host.top().getWindow().getDecorView().getWidth() / 2 - 20, 0);
+		d.dialogButton(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(Drafts.list("● 議事A", "● 議事C"), MokujiTest.rows(d));
+		// 保存の画面：題名、その目次のノートブック（表示も一覧の印も）、タグ
+		a = toSave(d);
+		assertEquals("会議の目次", ((EditText) a.findViewById(R.id.editTextNoteTitle)).getText().toString());
+		assertEquals("仕事", notebook(d));
+		assertEquals(Drafts.list("料理"), tagArea(d));
+		d.click(R.id.lytEditNoteNotebooks);
+		assertTrue(marked(d, "仕事"));
+		assertFalse(marked(d, "user1のノートブック"));
+		d.click(R.id.lytEditNoteTag);
+		assertTrue(marked(d, "料理"));
+		((BaseSlidingActivity) a).showContent();
+		d.host.settle();
+		saved(d);
+		// 同じノートが書き換わり、外したノートはリンクを失う
+		Note edited = d.find("会議の目次");
+		assertEquals(toc.getGuid(), edited.getGuid());
+		assertEquals("nb-仕事", edited.getNotebookGuid());
+		assertEquals(Drafts.list("料理"), d.tagNames(edited));
+		assertTrue(edited.getContent().contains("議事C"));
+		assertFalse(edited.getContent().contains("議事B"));
+		d.host.waitUntil("back link gone", () -> !content(d, "議事B").contains(toc.getGuid()));
+		assertTrue(content(d, "議事A").contains(toc.getGuid()));
 	}
 }
