@@ -147,6 +147,7 @@ public class CreateTest
 		assertTrue(Drafts.textsOf(Drafts.row((ListView) a.findViewById(R.id.listViewMenuList), "料理")).contains("和食"));
 		assertEquals(Drafts.list("京都の宿"), pick(d, a, "和食"));
 		assertEquals(new HashSet<String>(Drafts.list("献立", "議事録")), new HashSet<String>(pick(d, a, "料理")));
+		assertEquals(3, pick(d, a, "すべてのノート").size());
 		openMenu(d, a);
 		Host.screenshot(a, new File("target/create-tags.png"));
 		d.click(R.id.btnMenuTitle);
