@@ -239,12 +239,7 @@ public class ScreenLayoutSaveNote implements SaveNoteActivity.Layout {
 
                 // In edit mode the note's own notebook is shown instead of the last one written
                 // into. If no notebook matches the guid, the name shown is empty.
-                String guid = "";
-                if(data.create.isEdit(act)) {
-                    guid = data.editNote.getNotebookGuid(act);
-                }else {
-                    guid = getNotebookGuid(data, act);
-                }
+                String guid = getNotebookGuid(data, act);
                 Logcat.logCheckNULL(TAG, CLASS_NAME, "onLoad", guid, "guid");
                 above.setNotebook(getNotebookName(data, guid));
                 behind.setNotebookMenu(guid);
