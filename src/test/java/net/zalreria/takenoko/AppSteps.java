@@ -134,6 +134,15 @@ public abstract class AppSteps
 		return row.findViewById(R.id.lytRowListMenu).getVisibility() == View.VISIBLE;
 	}
 
+	/** 別の端末で消したように、その題名の目次をノートサービスから消します。 */
+	void deleteToc(String title) throws Exception
+	{
+		String guid = toc(title).getGuid();
+		synchronized (NoteServiceStore.class) {
+			NoteServiceStore.notes.removeIf(n -> n.getGuid().equals(guid));
+		}
+	}
+
 	Note toc(String title) throws Exception
 	{
 		for (Note n : NoteServiceStore.notes) {

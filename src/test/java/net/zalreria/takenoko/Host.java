@@ -50,6 +50,8 @@ public final class Host
 	private final Map<ActivityController<? extends Activity>, ShadowActivity.IntentForResult> requests = new HashMap<>();
 	private final Map<ServiceController<? extends Service>, Integer> lastStartIds = new HashMap<>();
 	private int startId = 0;
+	/** true の間は時計を止めます（遅れて走る仕事、たとえばフラグメントの差し込みより先に答えを届けるため）。 */
+	public boolean holdClock = false;
 
 	/** ランチャーと同じようにアクティビティを起動します。 */
 	public <T extends Activity> T launch(Class<T> cls)
@@ -133,7 +135,9 @@ public final class Host
 	{
 		boolean worked = false;
 		// Android と同じく時間も進めます（postDelayed の仕事のため）
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+		if (!holdClock) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+		}
 		worked |= runServices();
 		worked |= runActivities();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -23,6 +23,7 @@ import com.evernote.edam.type.Notebook;
 import com.evernote.edam.type.Tag;
 import com.evernote.thrift.transport.TTransportException;
 
+import net.zalreria.takenoko.activity.CreateActivity;
 import net.zalreria.takenoko.activity.RootActivity;
 import net.zalreria.takenoko.dao.db.browse.HistoryHelper;
 import net.zalreria.takenoko.settings.PrivateSettings;
@@ -242,5 +243,26 @@ public class UploadTest extends AppSteps
 		host.settle();
 		assertNull(row("目次"));
 		assertNotNull(toc("目次"));
+	}
+
+	/** 消えた目次の編集は、読込みの失敗が画面の差し込みより先に届いても、知らせと再試行を出します。 */
+	@Test
+	public void editOfGoneTocShowsErrorAndRetry() throws Exception
+	{
+		choose(1, null, 1, 0);
+		save("目次", note("A"));
+		upload();
+		View r = row("目次");
+		deleteToc("目次");
+		r.findViewById(R.id.lytRowListMenu).performClick();
+		host.settle();
+		host.holdClock = true;
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		host.waitUntil("failed load", () -> host.top() instanceof CreateActivity && !app.data.create.isEdit(app));
+		host.holdClock = false;
+		host.settle();
+		TextView error = (TextView) host.top().findViewById(R.id.textViewMokujiErrorMsg);
+		assertEquals(app.getString(R.string.msg_create_addnote_error_load), error.getText().toString());
+		assertTrue(host.top().findViewById(R.id.lytButtonRetryMokujiEdit).isShown());
 	}
 }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
+import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -156,16 +157,19 @@ public class ViewerTest extends AppSteps
 		shot(info, "target/viewer-info.png");
 	}
 
+	/** ホームの完了行から消えた目次を開くと、答えがフラグメントの差し込みより先に届いても「見つからない」と出ます。 */
 	@Test
-	public void goneNoteShowsNotFound() throws Exception
+	public void goneTocFromHomeShowsNotFound() throws Exception
 	{
-		openToc();
-		tap(link(a));
-		host.waitUntil("page A", () -> host.top() instanceof BrowsePageActivity && shown().contains("Aの本文"));
-		synchronized (NoteServiceStore.class) {
-			NoteServiceStore.notes.removeIf(n -> n.getGuid().equals(b));
-		}
-		tap(link(b));
+		choose(1, null, 1, 0);
+		save("目次", note("A"));
+		upload();
+		View r = row("目次");
+		deleteToc("目次");
+		host.holdClock = true;
+		r.findViewById(R.id.lytBrowseRowItem).performClick();
+		host.waitUntil("answer", () -> host.top() instanceof BrowseMokujiActivity && app.data.browse.getMokujiData().isFinished);
+		host.holdClock = false;
 		host.waitUntil("not found", () -> host.top().getString(R.string.msg_tablenote_error_notfound).equals(ShadowToast.getTextOfLatestToast()));
 	}
 

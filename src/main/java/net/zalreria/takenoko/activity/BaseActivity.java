@@ -350,7 +350,9 @@ public abstract class BaseActivity extends SherlockFragmentActivity
 	void sendHandler(int what, int toID)
 	{
 		// The frame ID goes in arg1 and arg2 is unused. The swap runs on the handler no sooner
-		// than 10 ms later, never inside the calling method.
+		// than 10 ms later, never inside the calling method. A swap still waiting is dropped: it
+		// would take the same fragment, and replacing a fragment with itself removes it.
+		handler.removeMessages(what);
 		handler.sendMessageDelayed(handler.obtainMessage(what, toID, 0), 10);
 	}
 

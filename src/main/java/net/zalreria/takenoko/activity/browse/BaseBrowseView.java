@@ -69,7 +69,16 @@ public abstract class BaseBrowseView extends ViewSyncFragment {
 		default :
 			msgID = R.string.msg_tablenote_error_unknown; break;
 		}
-		if (msgID != null) Utility.showToast(this.getActivity(), msgID);
+		if (msgID != null) {
+			// The answer can come before the fragment is attached, so the toast waits for the view.
+			final int msg = msgID;
+			requestViewOperation(new ViewParts() {
+				@Override
+				public void execute() {
+					Utility.showToast(getActivity(), msg);
+				}
+			});
+		}
 	}
 
 	protected abstract void dispWebViewSimpleData(BrowseMokujiLoader browse);
