@@ -134,13 +134,18 @@ public abstract class AppSteps
 		return row.findViewById(R.id.lytRowListMenu).getVisibility() == View.VISIBLE;
 	}
 
-	/** 別の端末で消したように、その題名の目次をノートサービスから消します。 */
-	void deleteToc(String title) throws Exception
+	/** 一つのノートの目次を投稿し、別の端末で消したようにノートサービスから消して、ホームに残るその行を返します。 */
+	View goneTocRow() throws Exception
 	{
-		String guid = toc(title).getGuid();
+		choose(1, null, 1, 0);
+		save("目次", note("A"));
+		upload();
+		View r = row("目次");
+		String guid = toc("目次").getGuid();
 		synchronized (NoteServiceStore.class) {
 			NoteServiceStore.notes.removeIf(n -> n.getGuid().equals(guid));
 		}
+		return r;
 	}
 
 	Note toc(String title) throws Exception

@@ -249,11 +249,7 @@ public class UploadTest extends AppSteps
 	@Test
 	public void editOfGoneTocShowsErrorAndRetry() throws Exception
 	{
-		choose(1, null, 1, 0);
-		save("目次", note("A"));
-		upload();
-		View r = row("目次");
-		deleteToc("目次");
+		View r = goneTocRow();
 		r.findViewById(R.id.lytRowListMenu).performClick();
 		host.settle();
 		host.holdClock = true;

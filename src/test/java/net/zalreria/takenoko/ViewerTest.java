@@ -161,11 +161,7 @@ public class ViewerTest extends AppSteps
 	@Test
 	public void goneTocFromHomeShowsNotFound() throws Exception
 	{
-		choose(1, null, 1, 0);
-		save("目次", note("A"));
-		upload();
-		View r = row("目次");
-		deleteToc("目次");
+		View r = goneTocRow();
 		host.holdClock = true;
 		r.findViewById(R.id.lytBrowseRowItem).performClick();
 		host.waitUntil("answer", () -> host.top() instanceof BrowseMokujiActivity && app.data.browse.getMokujiData().isFinished);
