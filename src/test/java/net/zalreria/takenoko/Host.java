@@ -30,6 +30,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -52,6 +55,33 @@ public final class Host
 	private int startId = 0;
 	/** true の間は時計を止めます（遅れて走る仕事、たとえばフラグメントの差し込みより先に答えを届けるため）。 */
 	public boolean holdClock = false;
+
+	/**
+	 * true の間、AsyncTaskEx に仕事を渡した側は、その仕事の新しいワーカーが終わるまで（長くて 0.5 秒）待ちます
+	 * （ワーカーが呼び出し側より先に進む競合を毎回起こすため）。手の空いたワーカーはすぐ終わらせ、仕事ごとに新しく作らせます。
+	 */
+	public void workerFirst(boolean on) throws Exception
+	{
+		java.lang.reflect.Field field = net.zalreria.takenoko.util.AsyncTaskEx.class.getDeclaredField("executor");
+		field.setAccessible(true);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
+		pool.setKeepAliveTime(on ? 1 : 60000, TimeUnit.MILLISECONDS);
+		while (on && pool.getPoolSize() > pool.getActiveCount()) {
+			pause(1);
+		}
+		pool.setThreadFactory(!on ? Executors.defaultThreadFactory() : r -> new Thread(r) {
+			@Override
+			public synchronized void start()
+			{
+				super.start();
+				try {
+					join(500);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+	}
 
 	/** ランチャーと同じようにアクティビティを起動します。 */
 	public <T extends Activity> T launch(Class<T> cls)

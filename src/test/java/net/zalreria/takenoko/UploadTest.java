@@ -26,6 +26,7 @@ import com.evernote.thrift.transport.TTransportException;
 import net.zalreria.takenoko.activity.CreateActivity;
 import net.zalreria.takenoko.activity.RootActivity;
 import net.zalreria.takenoko.dao.db.browse.HistoryHelper;
+import net.zalreria.takenoko.model.ENEditNote;
 import net.zalreria.takenoko.settings.PrivateSettings;
 
 import org.junit.Before;
@@ -260,5 +261,31 @@ public class UploadTest extends AppSteps
 		TextView error = (TextView) host.top().findViewById(R.id.textViewMokujiErrorMsg);
 		assertEquals(app.getString(R.string.msg_create_addnote_error_load), error.getText().toString());
 		assertTrue(host.top().findViewById(R.id.lytButtonRetryMokujiEdit).isShown());
+	}
+
+	/** 履歴の「編集」は、読込みが画面の組立てより先にノートを読んでも、読込み中の画面から題名と目次の行へ進みます。 */
+	@Test
+	public void editFromHomeShowsTitleAndRowsWhenTheNoteIsReadFirst() throws Exception
+	{
+		choose(1, null, 1, 0);
+		save("目次", note("A"), note("B"), note("C"));
+		upload();
+		row("目次").findViewById(R.id.lytRowListMenu).performClick();
+		host.settle();
+		java.lang.reflect.Field field = ENEditNote.class.getDeclaredField("list");
+		field.setAccessible(true);
+		host.workerFirst(true);
+		try {
+			// 読込みはノートを読んだあと、リンクを一覧へ入れるところで待ちます
+			synchronized (field.get(app.data.editNote)) {
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+				host.waitUntil("loading", () -> host.top() instanceof CreateActivity && host.top().findViewById(R.id.textViewMokujiLoading) != null);
+			}
+		} finally {
+			host.workerFirst(false);
+		}
+		host.waitUntil("rows", () -> host.top().findViewById(R.id.listViewMokuji) != null);
+		assertEquals("「目次」を編集中", ((TextView) host.top().findViewById(R.id.textViewRowAddnote)).getText().toString());
+		assertEquals(Drafts.list("● ", "A", "● ", "B", "● ", "C"), Drafts.textsOf(host.top().findViewById(R.id.listViewMokuji)));
 	}
 }

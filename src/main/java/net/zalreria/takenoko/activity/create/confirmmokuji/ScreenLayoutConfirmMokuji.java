@@ -72,8 +72,10 @@ public class ScreenLayoutConfirmMokuji implements CreateActivity.Layout {
 		mMainView = new MainMokujiView();
 		mMainView.init(listener);
 
-		// Editing a note that has not been loaded yet.
-		if (data.create.isEdit(act) && !data.editNote.isLoadComplete()) {
+		// Editing a note that has not been loaded yet. This is decided once, before the load below
+		// can complete on its worker thread.
+		final boolean isLoaded = data.editNote.isLoadComplete();
+		if (data.create.isEdit(act) && !isLoaded) {
 
 			// Orientation stays locked while the note loads, and onLoad unlocks it on both the
 			// success and the error path.
@@ -113,7 +115,7 @@ public class ScreenLayoutConfirmMokuji implements CreateActivity.Layout {
 
 		// On a first edit load the title is still unknown here, so it is set in attachEditData's
 		// callback instead. This line only covers an already loaded note.
-		if (data.create.isEdit(act) && data.editNote.isLoadComplete()) {
+		if (data.create.isEdit(act) && isLoaded) {
 			mMainView.setTitle(act, data.editNote.getTitle(act));
 		}
 
