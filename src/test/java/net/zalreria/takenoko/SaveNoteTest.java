@@ -111,6 +111,8 @@ public class SaveNoteTest
 	{
 		Drafts d = new Drafts().toc("議事", "議事A", "議事B");
 		SaveNoteActivity a = toSave(d);
+		// この画面の枠にはタグがないので、メニュー枠はないと答えます
+		assertFalse(a.isMenuFrameExist());
 		((EditText) a.findViewById(R.id.editTextNoteTitle)).setText("会議の目次");
 		// ノートブックは横の一覧から選ぶ
 		d.click(R.id.lytEditNoteNotebooks);

@@ -281,12 +281,12 @@ abstract public class BaseSlidingActivity extends BaseActivity implements Slidin
 
 	/**
 	 * Returns false when there is no content frame. Otherwise it compares the frame's tag with the
-	 * sliding-menu marker string.
+	 * sliding-menu marker string, so a frame without a tag also gives false.
 	 */
 	public boolean isMenuFrameExist(){
 		View view = findViewById(CONTENT_FRAME_ID);
 		if (view == null) return false;
-		boolean ret = view.getTag().equals(getResources().getString(R.string.tag_sliding_menu_exist));
+		boolean ret = getResources().getString(R.string.tag_sliding_menu_exist).equals(view.getTag());
 		return ret;
 	}
 }

@@ -61,16 +61,15 @@ public class ENPageView extends BaseBrowseView {
 
 		if (notedata.content != null) {
 			// Inline CSS is inserted before every marker occurrence, and the marker itself is
-			// kept.
-			notedata.content = notedata.content.replaceAll("note-linker-backlinkid", "font-size:18px;line-height:2.0em;note-linker-backlinkid");
+			// kept. The copy on notedata stays as loaded, so showing it again adds the CSS once.
+			final String content = notedata.content.replaceAll("note-linker-backlinkid", "font-size:18px;line-height:2.0em;note-linker-backlinkid");
 
-			// When the WebView does not exist yet, this returns after content has already been
-			// rewritten on notedata.
+			// When the WebView does not exist yet, this returns without showing anything.
 			if (web == null) {
 				return;
 			}
 
-			this.web.loadDataWithBaseURL(null, notedata.content, "text/html", "UTF-8", null);
+			this.web.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 			this.web.setWebViewClient(new WebViewClient() {
 				public boolean shouldOverrideUrlLoading(WebView view,  final String url) {
 					Logcat.log("url:" + url);

@@ -58,9 +58,9 @@ public class MenuDividerReverse extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Strokes are centred on y, so the line at y=0 shows only its lower half.
-        canvas.drawLine(start, 0, end, 0, upper_paint);
-        canvas.drawLine(start, size_upper, end, size_upper, lower_paint);
+        // Strokes are centred on y, so each line is drawn at the middle of its own band.
+        canvas.drawLine(start, size_upper / 2f, end, size_upper / 2f, upper_paint);
+        canvas.drawLine(start, size_upper + size_lower / 2f, end, size_upper + size_lower / 2f, lower_paint);
     }
 
     @Override

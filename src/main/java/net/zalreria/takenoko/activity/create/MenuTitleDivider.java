@@ -57,9 +57,9 @@ public class MenuTitleDivider extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Strokes are centred on x, so the line at x=0 shows only its right half.
-        canvas.drawLine(0, start, 0, end, upper_paint);
-        canvas.drawLine(size_upper, start, size_upper, end, lower_paint);
+        // Strokes are centred on x, so each line is drawn at the middle of its own band.
+        canvas.drawLine(size_upper / 2f, start, size_upper / 2f, end, upper_paint);
+        canvas.drawLine(size_upper + size_lower / 2f, start, size_upper + size_lower / 2f, end, lower_paint);
     }
 
     @Override

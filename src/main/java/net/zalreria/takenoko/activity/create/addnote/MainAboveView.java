@@ -172,9 +172,9 @@ public class MainAboveView extends ViewSyncFragment {
 
         @Override
         public void loadMore() {
-            // This flag lets only one load-more request run at a time. It is reset only at the end
-            // of the callback, so an AUTHEXPIRED or view-unavailable return leaves it true and
-            // later loadMore calls do nothing.
+            // This flag lets only one load-more request run at a time. It is reset at the end of
+            // the callback and on the view-unavailable return; an AUTHEXPIRED return leaves it
+            // true, as the screen is left for re-login.
             if (!isMoreReading) {
                 isMoreReading = true;
                 Logcat.log(TAG, CLASS_NAME + "$1", "loadMore");
@@ -191,6 +191,7 @@ public class MainAboveView extends ViewSyncFragment {
                         if (status == ResourceData.Status.COMPLETE) {
                             if (!isViewAvailable()) {
                                 Logcat.log(TAG, CLASS_NAME + "$1$1", "onLoad", "viewが利用不可のため離脱");
+                                isMoreReading = false;
                                 return; // まずはViewが利用できない場合、離脱できるようにする
                             }
                             boolean isContent = ActionBarMenuItems.CHECK_BOX.DISP_NOTE_SUMMARY.get(act);
@@ -235,6 +236,7 @@ public class MainAboveView extends ViewSyncFragment {
                     if (status == ResourceData.Status.COMPLETE) {
                         if (!isViewAvailable()) {
                             Logcat.log(TAG, CLASS_NAME + "$1$1", "onLoad", "viewが利用不可のため離脱");
+                            mlist.stopContentLoading(guid);
                             return; // まずはViewが利用できない場合、離脱できるようにする
                         }
                         // This rereads the summary setting, so a toggle made while the request was
@@ -253,8 +255,8 @@ public class MainAboveView extends ViewSyncFragment {
                         }
                     }
                     // This runs after success and after rate-limit or general errors, so the
-                    // note's loading state always ends. The AUTHEXPIRED and view-unavailable
-                    // returns skip it.
+                    // note's loading state always ends. The view-unavailable return ends it
+                    // itself; the AUTHEXPIRED return skips it.
                     mlist.stopContentLoading(guid);
                     if (mlist.isAdapterCreated()) {
                         mlist.refresh();

@@ -57,9 +57,9 @@ public class MokujiRows {
 	public ExchangeData upRow() { 
 		Logcat.log(TAG, CLASS_NAME, "upRow", "current position:"+position.selected);
 		// Swap before moving the position, because exchangeList reads the current selected index.
-		// Returns null when there is no row above.
+		// Returns null when there is no row above, and then the position stays.
 		final ExchangeData exchange = exchangeList(position.selected, 1);
-		position.up(size()-1);
+		if (exchange != null) position.up(size()-1);
 		// Row state is stored in each Data object, so the SELECTED state moves with the swapped
 		// row. Only the new neighbours need resetting.
 		setPrevRowState(RowState.STARNDARD);
@@ -84,7 +84,7 @@ public class MokujiRows {
 		Logcat.log(TAG, CLASS_NAME, "downRow", "current position:"+position.selected);
 		// Same order as upRow. A step of -1 swaps with the row below.
 		final ExchangeData exchange = exchangeList(position.selected, -1);
-		position.down(size()-1);
+		if (exchange != null) position.down(size()-1);
 		setPrevRowState(RowState.STARNDARD);
 		setNextRowState(RowState.STARNDARD);
 		return (exchange);

@@ -172,6 +172,7 @@ public class ScreenLayoutConfirmMokuji implements CreateActivity.Layout {
 					// ここで初期化すれば、編集画面が正しく表示される。
 					data.create.editNote(act, note_guid);
 					init(act, false, listener);
+					act.refreshAboveFragment(mMainView);
 				}
 			});
 			act.refreshAboveFragment(mMainView);

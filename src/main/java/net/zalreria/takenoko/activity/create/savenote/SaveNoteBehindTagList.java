@@ -184,8 +184,8 @@ public class SaveNoteBehindTagList extends BaseBehindMenu {
 			// An existing tag is moved to the front instead of being added again.
 			elements.move(0, new_tag_name);
 		}
-		// This toggles, so re-adding a tag that is already checked unchecks it.
-		addKey(new_tag_name);
+		// addKey toggles, so a tag that is already checked is left checked.
+		if (!isChecked(new_tag_name)) addKey(new_tag_name);
 		refresh();
 		// Returns null for a newly created tag, and the stored guid for an existing one.
 		return r.guid;
