@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evernote.edam.type.Note;
+
 import net.zalreria.takenoko.activity.BaseSlidingActivity;
 import net.zalreria.takenoko.model.create.AddNoteData;
 import net.zalreria.takenoko.activity.CreateActivity;
@@ -229,7 +231,7 @@ public class CreateTest
 	public void progressBarMovesKeepsContinuesAndDiscards() throws Exception
 	{
 		Drafts d = new Drafts();
-		d.note("議事A", null);
+		Note first = d.note("議事A", null);
 		d.note("議事B", null);
 		Activity a = d.start(R.id.lytHomeBtnSearch);
 		assertFalse(a.findViewById(R.id.lytToNext).isShown());
@@ -250,6 +252,8 @@ public class CreateTest
 		list = a.findViewById(R.id.listViewAddNote);
 		assertEquals(R.drawable.ic_input_del, icon(list.getChildAt(0)));
 		assertEquals(R.drawable.ic_input_del, icon(list.getChildAt(1)));
+		// 続きは下書きを DB から読み直し、作成日時もミリ秒のまま
+		assertEquals(first.getCreated(), ApplicationData.getInstance(a).create.addnote.dataset.get(first.getGuid()).created);
 		// 「次へ」で目次、リンクへ進むと、ノートの追加・目次・リンクの間を行き来でき、保存へ
 		d.click(R.id.lytToNext);
 		assertEquals(2, ((ListView) d.host.top().findViewById(R.id.listViewMokuji)).getCount());

@@ -133,6 +133,9 @@ public class UploadTest extends AppSteps
 		save("目次", a, b, c);
 		upload();
 		String t = toc("目次").getGuid();
+		// 目次と B に、別のクライアントで改行を入れておきます（XML のまま戻ること）
+		lineBreak(t, "</ul>", "</ul><div>メモ<br/></div>");
+		lineBreak(b, "Bの本文", "Bの本文<br/>");
 
 		// 履歴の「編集」と同じく、目次ノートを読み込んで編集モードにし、A だけを残します。
 		app.data.create.editNote(app, t);
@@ -145,8 +148,8 @@ public class UploadTest extends AppSteps
 		Note toc = toc("新しい目次");
 		assertEquals(t, toc.getGuid());
 		assertEquals(HEAD + "<ul style=\"note-linker-mokuji;\">"
-				+ "<li><a style=\"color:#69aa35;\" href=\"" + link(a) + "\">A</a></li></ul></en-note>", toc.getContent());
-		assertEquals(HEAD + "<div>Bの本文</div></en-note>", content(b));
+				+ "<li><a style=\"color:#69aa35;\" href=\"" + link(a) + "\">A</a></li></ul><div>メモ<br /></div></en-note>", toc.getContent());
+		assertEquals(HEAD + "<div>Bの本文<br /></div></en-note>", content(b));
 		assertEquals(HEAD + "<div>Cの本文</div></en-note>", content(c));
 		// 一つだけ残ったノート: ヘッダは目次へのリンクだけ、前後のリンクしかないフッタは消える
 		String rest = content(a);
@@ -155,6 +158,13 @@ public class UploadTest extends AppSteps
 		assertFalse(rest.contains("footer"));
 		assertFalse(rest.contains("null"));
 		assertTrue(finished(row("新しい目次")));
+	}
+
+	private void lineBreak(String guid, String from, String to) throws Exception
+	{
+		Note n = client.getNote(token, guid, true, false, false, false);
+		n.setContent(n.getContent().replace(from, to));
+		client.updateNote(token, n);
 	}
 
 	/** 通信障害は待って同じ段を繰り返し、消えたノートはそのノートだけ失敗して残りは仕上がります。 */

@@ -622,6 +622,13 @@ public class ENSearchNote extends BaseEN {
 			return request(null, null, null, Type.GET_LIST);
 		}		
 		
+		// Same lock as request, so a clear never runs in the middle of a background put.
+		@Override
+		public synchronized void clear() {
+			
+			super.clear();
+		}
+		
 		private synchronized List<Data> request(String guid, Data data, String content, Type type) 
 		{
 			ArrayList<Data> list = null;

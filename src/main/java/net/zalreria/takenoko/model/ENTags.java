@@ -535,7 +535,8 @@ public class ENTags extends BaseEN {
 				long ret = cache.update(data.create_db_helper, action_data.guid, state.ordinal());
 				
 				Data mem = data.tag.datasetmap.get(action_data.name);
-				mem.isExpand = action_data.isExpand;
+				if (mem != null)
+					mem.isExpand = action_data.isExpand;
 				Logcat.log(TAG, "ENTags$DBAccess$4", "execute", "mame:" + action_data.name + " " + state.name() + " ret:" + ret);
 				super.execute(data, action);
 			}

@@ -29,7 +29,8 @@ public class MokujiAnalyzer {
         Logcat.log(TAG, CLASS_NAME, "init", "start");
         doc = Jsoup.parse(content);
         // Pretty printing is off so that serializing keeps the original whitespace and layout.
-        doc.outputSettings().prettyPrint(false);
+        // XML syntax closes empty elements such as <br />, as ENML must be well-formed XML.
+        doc.outputSettings().prettyPrint(false).syntax(Document.OutputSettings.Syntax.xml);
         elements = doc.getElementsByAttributeValueStarting("href", "evernote://");
         Logcat.log(TAG, CLASS_NAME, "init", "end");
     }

@@ -12,8 +12,8 @@ public class CountDownLatchWithLog extends CountDownLatch {
     }
 
     /**
-     * Waits at most second_timeout seconds. Returns false on timeout or interrupt, and the
-     * interrupt is only logged, leaving the thread's interrupt status cleared.
+     * Waits at most second_timeout seconds. Returns false on timeout or interrupt, and an
+     * interrupt is logged and set again on the thread, so the caller can still see it.
      */
     public boolean await(String package_name, String className, String method, int second_timeout) {
         String path = Logcat.createLogPath(package_name, className, method, null);
@@ -24,6 +24,7 @@ public class CountDownLatchWithLog extends CountDownLatch {
             ret = super.await(second_timeout, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Logcat.stackTrace(TAG, CLASS_NAME, "await", "", e);
+            Thread.currentThread().interrupt();
         }
 
         Logcat.log(TAG,CLASS_NAME,"await","---from " + path + " signal:"+ret);

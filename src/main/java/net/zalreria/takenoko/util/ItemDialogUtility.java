@@ -218,10 +218,13 @@ public class ItemDialogUtility {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent){
-			// A null item with no convertView returns null.
+			// A null item with no convertView returns null. A recycled row is filled with this
+			// item's icon and text.
 			ListItem item = getItem(position);
 			if(item != null && convertView == null){
 				convertView = item.createView(mInflater);
+			}else if(item != null){
+				item.attachValueToRow(convertView);
 			}
 			return convertView;
 		}

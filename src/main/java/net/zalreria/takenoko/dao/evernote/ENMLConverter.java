@@ -7,6 +7,7 @@ import com.evernote.edam.type.ResourceAttributes;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -305,9 +306,9 @@ public class ENMLConverter {
 				Logcat.log("responseCode is OK");
 			} else {
 				Logcat.log("responseCode is NOT OK");
+				throw new IOException("responseCode:" + responseCode);
 			}
-			// The last parameter is the target file, and the response body is written to it. A
-			// status other than 200 is only logged.
+			// The last parameter is the target file, and the response body is written to it.
 			FileOutputStream fos = new FileOutputStream(dir);
 			final InputStream is = connection.getInputStream();
 			final byte[] buf = new byte[1024];
@@ -321,6 +322,8 @@ public class ENMLConverter {
 		} catch (Throwable t) {
 			// デバッグ用
 			t.printStackTrace();
+			// An empty or partial file would be taken as a cached image, so none is left.
+			dir.delete();
 		}
 	}
 

@@ -106,7 +106,7 @@ public abstract class BackLinkItem {
 
 	public String removeNoteLinkerBackLink(final String content) {
 		final Document doc = Jsoup.parse(content);
-		doc.outputSettings().prettyPrint(false);
+		doc.outputSettings().prettyPrint(false).syntax(Document.OutputSettings.Syntax.xml);
 		// This matches the bare marker, so it removes header and footer blocks for every guid, not
 		// just the current one.
 		final Elements mokukji = doc.getElementsByAttributeValueContaining(
@@ -119,7 +119,7 @@ public abstract class BackLinkItem {
 
 	public String removeHeaderBackLink(final String content) {
 		final Document doc = Jsoup.parse(content);
-		doc.outputSettings().prettyPrint(false);
+		doc.outputSettings().prettyPrint(false).syntax(Document.OutputSettings.Syntax.xml);
 		final Elements mokukji = doc.getElementsByAttributeValueContaining(
 				"style", getHeaderID());
 		Logcat.log(TAG, CLASS_NAME, "removeHeaderBackLink", "mokukji.size():" + mokukji.size());
@@ -137,7 +137,7 @@ public abstract class BackLinkItem {
 
 	public String removeFooterBackLink(final String content) {
 		final Document doc = Jsoup.parse(content);
-		doc.outputSettings().prettyPrint(false);
+		doc.outputSettings().prettyPrint(false).syntax(Document.OutputSettings.Syntax.xml);
 		final Elements mokukji = doc.getElementsByAttributeValueContaining(
 				"style", getFooterID());
 		Logcat.log(TAG, CLASS_NAME, "removeFooterBackLink", "mokukji.size():" + mokukji.size());
@@ -153,7 +153,8 @@ public abstract class BackLinkItem {
 
 	/**
 	 * Jsoup wraps the parse in html/body, so only the en-note elements are kept. The XML
-	 * declaration and ENML DOCTYPE are then put back in front.
+	 * declaration and ENML DOCTYPE are then put back in front. The callers set XML output
+	 * syntax, so empty elements such as <br /> stay well-formed.
 	 */
 	private String docToString(final Document doc) {
 		final Elements elements = doc.getElementsByTag("en-note");

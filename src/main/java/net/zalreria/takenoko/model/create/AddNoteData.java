@@ -156,7 +156,8 @@ public class AddNoteData {
 	public void requestClear(Context context, ApplicationData application_data, Listener listener) {
 
 		// The in-memory list is emptied right away on the caller's thread, before the queued DB
-		// work runs. ADDED_NOTE_CLEAR does not touch dataset itself.
+		// work runs. ADDED_NOTE_CLEAR empties it again in queue order, after any work queued
+		// before it.
 		clear();
 		
 		DBAccesser accesser = DBAccesser.ADDED_NOTE_CLEAR;
@@ -440,6 +441,7 @@ public class AddNoteData {
 				Logcat.log("delete ALL ret:" + ret);
 				ret = table.logicDeleteAllEditNote(application_data.create_db_helper);
 				Logcat.log("logicDeleteAllEditNote ret:" + ret);
+				application_data.create.addnote.dataset.clear();
 			}
 		},
 

@@ -52,14 +52,15 @@ public class SyncedListDataSet<T> extends ListDataSet<T> implements
 	}
 
 	@Override
-	public List<T> getList() {
-		// Returns a copy, so changes to the result do not reach this set.
+	public synchronized List<T> getList() {
+		// Returns a copy, so changes to the result do not reach this set. It takes the same lock
+		// as request, so the copy is never made in the middle of a change.
 		return new ArrayList<T>(list);
 	}
 
 	/**
 	 * Every overridden operation except getList runs through this single synchronized method, so
-	 * those calls run one at a time per instance.
+	 * those calls, and getList, run one at a time per instance.
 	 */
 	private synchronized T request(Type type, int index, String key, T data) {
 		switch (type) {

@@ -90,8 +90,8 @@ public class AddedNoteHelper extends BaseTableHelper {
 		data.note_guid = c.getString(c.getColumnIndex(DBAddedNote.COLUMNS.NOTE_GUID.name()));
 		data.note_name = c.getString(c.getColumnIndex(DBAddedNote.COLUMNS.NOTE_NAME.name()));
 		data.sort_number = c.getInt(c.getColumnIndex(DBAddedNote.COLUMNS.SORT_NUMBER.name()));
-		data.created = c.getInt(c.getColumnIndex(DBAddedNote.COLUMNS.CREATED.name()));
-		data.updated = c.getInt(c.getColumnIndex(DBAddedNote.COLUMNS.UPDATED.name()));
+		data.created = c.getLong(c.getColumnIndex(DBAddedNote.COLUMNS.CREATED.name()));
+		data.updated = c.getLong(c.getColumnIndex(DBAddedNote.COLUMNS.UPDATED.name()));
 		Logcat.log(TAG, CLASS_NAME, "load", "note_name:" + data.note_name + " sort num:" + data.sort_number);
 		return data;
 	}
