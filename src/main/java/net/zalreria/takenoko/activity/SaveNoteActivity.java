@@ -64,7 +64,7 @@ public class SaveNoteActivity extends BaseSlidingActivity{
 		Layout layout =(Layout)layout_componet;
 
 		// The activity is kept in a final variable so the anonymous listener can use it.
-		final BaseSlidingActivity activity = (BaseSlidingActivity)this;
+		final BaseSlidingActivity activity = this;
 		layout.init(this, new ScreenListener() {
 
 			@Override
@@ -76,10 +76,10 @@ public class SaveNoteActivity extends BaseSlidingActivity{
 				share.startEvernoteUploadService();
 
 				// Rootレイヤーに画面の切り替えを依頼
-				Intent intent =  SaveNote.getIntent((Activity)activity, SaveNoteActivity.class);
+				Intent intent =  SaveNote.getIntent(activity, SaveNoteActivity.class);
 				// EDIT_MODE false marks a new mokuji. isEdit reads this back.
 				intent.putExtra(KEY, false);
-				SaveNote.finishActivity((Activity)activity, intent);
+				SaveNote.finishActivity(activity, intent);
 			}
 
 			@Override
@@ -89,11 +89,11 @@ public class SaveNoteActivity extends BaseSlidingActivity{
 				share.startEvernoteUploadService();
 
 				// Rootレイヤーに画面の切り替えを依頼
-				Intent intent =  SaveNote.getIntent((Activity)activity, SaveNoteActivity.class);
+				Intent intent =  SaveNote.getIntent(activity, SaveNoteActivity.class);
 				// EDIT_MODE true marks an edited mokuji. This is the only difference from
 				// onSaveNewMokuji.
 				intent.putExtra(KEY, true);
-				SaveNote.finishActivity((Activity)activity, intent);
+				SaveNote.finishActivity(activity, intent);
 			}
 		});
 
