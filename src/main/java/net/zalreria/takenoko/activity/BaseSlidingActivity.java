@@ -286,7 +286,6 @@ abstract public class BaseSlidingActivity extends BaseActivity implements Slidin
 	public boolean isMenuFrameExist(){
 		View view = findViewById(CONTENT_FRAME_ID);
 		if (view == null) return false;
-		boolean ret = getResources().getString(R.string.tag_sliding_menu_exist).equals(view.getTag());
-		return ret;
+		return getResources().getString(R.string.tag_sliding_menu_exist).equals(view.getTag());
 	}
 }
