@@ -209,7 +209,7 @@ abstract public class BaseSlidingActivity extends BaseActivity implements Slidin
 	 * Closes the menu after 50 ms on this thread's Handler, so it must be called from a thread
 	 * with a Looper.
 	 */
-	public void slideContext(){
+	public void slideContent(){
 		final Handler h = new Handler();
 		h.postDelayed(new Runnable() {
 			public void run(){

@@ -127,7 +127,7 @@ public class ScreenLayoutSaveNote implements SaveNoteActivity.Layout {
             public void onSelectNotebook(String guid, String name) {
                 above.setNotebook(name);
                 setNotebookGuid(act, data, guid);
-                act.slideContext();
+                act.slideContent();
             }
 
             @Override
