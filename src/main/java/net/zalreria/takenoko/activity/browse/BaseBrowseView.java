@@ -115,9 +115,9 @@ public abstract class BaseBrowseView extends ViewSyncFragment {
 	 */
 	protected String getNoteGuid(String innerLink) {
 		String note_guid = null;
-		String[] split_todo_list = innerLink.split("/");
-		if (INNERURL_NOTEGUID_INDEX < split_todo_list.length) {
-			note_guid = split_todo_list[INNERURL_NOTEGUID_INDEX];
+		String[] link_parts = innerLink.split("/");
+		if (INNERURL_NOTEGUID_INDEX < link_parts.length) {
+			note_guid = link_parts[INNERURL_NOTEGUID_INDEX];
 		}
 		Logcat.log(TAG, CLASS_NAME, "getNoteGuid", "note_guid:" + note_guid);
 		return note_guid;
