@@ -32,7 +32,7 @@ public class HomeBrowseListView {
     interface Listener {
         ApplicationData getApplicationData();
 
-        void openBrowser(String url);
+        void openBrowser(String note_guid);
 
         /**
          * Evernoteアプリで開示する
@@ -40,16 +40,16 @@ public class HomeBrowseListView {
          */
         void openEvernoteApp(String noteGuid);
 
-        void edit(String key_moji_updated);
+        void edit(String note_guid);
 
         void openMokujiNote(
                 String note_guid,
-                String keyword
+                String note_name
                 );
 
         void deleteHistory(
-                String keword,
-                String message
+                String note_guid,
+                String note_name
                 );
 
         void destroyWorking(String key_moji_updated);
