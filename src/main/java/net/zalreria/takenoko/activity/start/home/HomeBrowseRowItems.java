@@ -479,8 +479,7 @@ public class HomeBrowseRowItems {
          * imageViewNoteStatus.
          */
         private ImageView getIconImageView(final View convertView) {
-            ImageView icon = (ImageView)convertView.findViewById(R.id.imageViewNoteStatus);
-            return icon;
+            return (ImageView)convertView.findViewById(R.id.imageViewNoteStatus);
         }
 
         private void setIconNoneBar(final View convertView) {
