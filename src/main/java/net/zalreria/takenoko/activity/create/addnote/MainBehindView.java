@@ -311,7 +311,7 @@ public class MainBehindView extends ViewSyncFragment {
 					case TAG:		listener.onExpandTag(guid, title, isExpand);		break;
 					}
 				}
-				@Override public void onClickItem(boolean isExpandableParent, String guid, String title) {
+				@Override public void onClickItem(boolean checked, String guid, String title) {
 					String search_keyword;
 					// The all-notes row sends null for both guid and title.
 					if ("all_note_guid".equals(guid)) {
