@@ -259,8 +259,7 @@ public class ProgressButtonGroup {
         };
 
         static ProgressMode getMode(Context context) {
-            int index = PrivateSettings.IntItem.PROGRESS_BUTTON_MODE.get(context);
-            return getMode(index);
+            return getMode(PrivateSettings.IntItem.PROGRESS_BUTTON_MODE.get(context));
         }
 
         private static ProgressMode getMode(int index) {
