@@ -72,8 +72,7 @@ class ActionBarMenuItems extends BaseActionCustomMenu {
 
 		// Only the radio button whose Item matches the saved sort is checked, so the group starts
 		// with exactly that one selected.
-		Item saved_item = getSort(context);
-		if (saved_item == item) {
+		if (getSort(context) == item) {
 			RadioGroup group = (RadioGroup)view.findViewById(R.id.radioMenuGroup);
 			group.check(item.getItemViewID());
 			Logcat.log(TAG, CLASS_NAME, "attachSort"
@@ -119,8 +118,7 @@ class ActionBarMenuItems extends BaseActionCustomMenu {
 			checkbox.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					boolean value = !isCheck;
-					save(context, value);
+					save(context, !isCheck);
 					item.clickEvent(event_listener);
 				}
 			});
