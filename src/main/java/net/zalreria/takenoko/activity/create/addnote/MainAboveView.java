@@ -140,8 +140,7 @@ public class MainAboveView extends ViewSyncFragment {
 
             @Override
             public void execute() {
-                Activity act = getActivity();
-                header.endSearch(act);
+                header.endSearch(getActivity());
             }
         });
     }
