@@ -352,8 +352,7 @@ public class MainAboveListView {
             Row row = getItem(position);
             if (row != null) {
                 
-                ImageView image = ((ImageView) view.findViewById(R.id.imageViewRowAddnote));
-                image.setImageResource(row.status.iconID);
+                ((ImageView) view.findViewById(R.id.imageViewRowAddnote)).setImageResource(row.status.iconID);
                 
                 ((TextView) view.findViewById(R.id.textViewRowAddnote)).setText(row.name);
                 
