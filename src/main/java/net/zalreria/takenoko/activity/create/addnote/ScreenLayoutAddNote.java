@@ -122,8 +122,7 @@ public class ScreenLayoutAddNote implements CreateActivity.Layout{
 		if(act.isMenuFrameExist()){
 			isSlidable = false;
 			
-			View v = new View(act);
-			act.setBehindContentView(v);
+			act.setBehindContentView(new View(act));
 			sm.setSlidingEnabled(false);
 			sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 			Logcat.log(TAG, CLASS_NAME, "initSliding", "R.id.menu_frame is Exist");
@@ -438,8 +437,7 @@ public class ScreenLayoutAddNote implements CreateActivity.Layout{
 		
 		// Applies the stored sort choice only when the search has no usable sort yet.
 		if(data.search_note.isSortUnFormat(data)){ //ソート条件の取得
-			ActionBarMenuItems.Item current = ActionBarMenuItems.getSort(act);
-			setSearchSort(act,data,current);
+			setSearchSort(act,data,ActionBarMenuItems.getSort(act));
 		}
 		//--- 概要表示設定の取得
 		data.search_note.setSummary(net.zalreria.takenoko.activity.create.addnote.ActionBarMenuItems.CHECK_BOX.DISP_NOTE_SUMMARY.get(act));
@@ -524,8 +522,7 @@ public class ScreenLayoutAddNote implements CreateActivity.Layout{
 				
 				switch (item) {
 				case DESTROY: //破棄する
-					final DialogUtility dialog = new DialogUtility(act);
-					dialog.show(R.string.label_addnote_above_actionmenu_destroy
+					new DialogUtility(act).show(R.string.label_addnote_above_actionmenu_destroy
 							, R.string.label_addnote_above_actionmenu_destroy_msg
 							, new DialogUtility.DialogListener() {
 								
