@@ -17,15 +17,15 @@ import net.zalreria.takenoko.R;
  */
 public class MenuTitleDivider extends View {
 
-    private Paint upper_paint = new Paint();
-    private Paint lower_paint = new Paint();
+    private Paint left_paint = new Paint();
+    private Paint right_paint = new Paint();
     private int start = 0;
     /**
      * 300 is the line length only until the first onSizeChanged sets the real height.
      */
     private int end = 300;
-    private int size_upper;
-    private int size_lower;
+    private int size_left;
+    private int size_right;
 
     public MenuTitleDivider(Context context) {
         super(context, null);
@@ -40,26 +40,26 @@ public class MenuTitleDivider extends View {
     private void init(Context context) {
 
         Resources r = context.getResources();
-        size_upper = r.getDimensionPixelSize(R.dimen.menu_divider_title_left_size);
-        size_lower = r.getDimensionPixelSize(R.dimen.menu_divider_title_right_size);
+        size_left = r.getDimensionPixelSize(R.dimen.menu_divider_title_left_size);
+        size_right = r.getDimensionPixelSize(R.dimen.menu_divider_title_right_size);
 
-        upper_paint.setColor(Color.parseColor("#000000"));
-        upper_paint.setStrokeWidth(size_upper);
+        left_paint.setColor(Color.parseColor("#000000"));
+        left_paint.setStrokeWidth(size_left);
 
-        lower_paint.setColor(Color.parseColor("#494949"));
-        lower_paint.setStrokeWidth(size_lower);
+        right_paint.setColor(Color.parseColor("#494949"));
+        right_paint.setStrokeWidth(size_right);
 
         // Width is the two strokes summed. For example, 1 px left plus 2 px right gives a 3 px
         // wide view.
-        setLayoutParams(new LinearLayout.LayoutParams(size_upper + size_lower, ViewGroup.LayoutParams.MATCH_PARENT));
+        setLayoutParams(new LinearLayout.LayoutParams(size_left + size_right, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Strokes are centred on x, so each line is drawn at the middle of its own band.
-        canvas.drawLine(size_upper / 2f, start, size_upper / 2f, end, upper_paint);
-        canvas.drawLine(size_upper + size_lower / 2f, start, size_upper + size_lower / 2f, end, lower_paint);
+        canvas.drawLine(size_left / 2f, start, size_left / 2f, end, left_paint);
+        canvas.drawLine(size_left + size_right / 2f, start, size_left + size_right / 2f, end, right_paint);
     }
 
     @Override
