@@ -212,7 +212,7 @@ public class ScreenLayoutSaveNote implements SaveNoteActivity.Layout {
 
             @Override
             public void onExpandTag(String guid, String name, boolean isExpand) {
-                setTagExp1and(act, data, guid, name, isExpand);
+                setTagExpand(act, data, guid, name, isExpand);
             }
 
             @Override
@@ -326,7 +326,7 @@ public class ScreenLayoutSaveNote implements SaveNoteActivity.Layout {
      * @param name
      * @param isExpand
      */
-    private void setTagExp1and(Context context, ApplicationData data, String guid, String name, boolean isExpand) {
+    private void setTagExpand(Context context, ApplicationData data, String guid, String name, boolean isExpand) {
         data.tag.requestExpand(context, data, guid, name, isExpand);
     }
 
