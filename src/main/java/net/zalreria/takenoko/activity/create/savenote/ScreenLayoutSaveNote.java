@@ -60,7 +60,7 @@ public class ScreenLayoutSaveNote implements SaveNoteActivity.Layout {
         if(act.findViewById(R.id.menu_frame)==null) {
             act.setBehindContentView(R.layout.menu_frame);
             sm.setSlidingEnabled(true);
-            sm.setTouchModeAbove(1);
+            sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
             ActionBar action = act.getSupportActionBar();
             if(action != null) {
                 action.setDisplayHomeAsUpEnabled(true);
@@ -70,7 +70,7 @@ public class ScreenLayoutSaveNote implements SaveNoteActivity.Layout {
             View v = new View(act);
             act.setBehindContentView(v);
             sm.setSlidingEnabled(false);
-            sm.setTouchModeAbove(2);
+            sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
             Logcat.log(TAG, CLASS_NAME, "init", "R.id.menu_frame is Not null");
         }
 
