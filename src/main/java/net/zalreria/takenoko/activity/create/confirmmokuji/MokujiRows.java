@@ -106,7 +106,7 @@ public class MokujiRows {
 		// Out-of-range positions are ignored, so callers may pass prev or next without checking
 		// them.
 		if (position >= 0 && position < size()) {
-			((Data) dataset.getValue(position)).state = col;
+			dataset.getValue(position).state = col;
 		}
 	}
 	
