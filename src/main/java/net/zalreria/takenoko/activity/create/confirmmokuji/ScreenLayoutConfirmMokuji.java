@@ -189,15 +189,15 @@ public class ScreenLayoutConfirmMokuji implements CreateActivity.Layout {
 		final ApplicationData data = ApplicationData.getInstance(act);
 		mMainView.setMssageAnalyzing();
 
-		// tags holds each note's guid, and it stays index-aligned with titles.
-		List<String> tags = new ArrayList<String>();
+		// guids holds each note's guid, and it stays index-aligned with titles.
+		List<String> guids = new ArrayList<String>();
 		List<String> titles = new ArrayList<String>();
 		for (ENEditNote.Data d : data.editNote.getList()) {
-			tags.add(d.guid);
+			guids.add(d.guid);
 			titles.add(d.title);
 		}
 
-		data.create.addnote.reqestAddEditNoteData(act, data, tags, titles, new AddNoteData.Listener() {
+		data.create.addnote.reqestAddEditNoteData(act, data, guids, titles, new AddNoteData.Listener() {
 			@Override
 			public void onDataLoad() {
 				ProgressButtonGroup.ProgressMode.onEditNoteToMokujiScreen(act);
