@@ -420,9 +420,9 @@ class MokujiListView
                     @Override
                     public boolean onTouch(View v, MotionEvent e)
                     {
-                    	int[] listview_location = new int[2];
-                    	layout.getLocationOnScreen(listview_location);
-                    	listener.onMovableRowSelect(position, listview_location[1], row.guid, row.title);
+                    	int[] row_location = new int[2];
+                    	layout.getLocationOnScreen(row_location);
+                    	listener.onMovableRowSelect(position, row_location[1], row.guid, row.title);
                         // The handle does not consume the press, so it can still reach the list's
                         // touch listener, which is now in drag mode.
                         return false;
