@@ -32,8 +32,8 @@ public class SaveNoteBehindView extends ViewSyncFragment {
     interface Listener {
         void onSelectNotebook(String guid, String name);
         void onSelectTag(boolean checked, String guid, String name);
-        void onExpandNotebook(String guid, String name, boolean isCheck);
-        void onExpandTag(String guid, String name, boolean isCheck);
+        void onExpandNotebook(String guid, String name, boolean isExpand);
+        void onExpandTag(String guid, String name, boolean isExpand);
         void onChangeNotebookMenu();
         void onChangeTagMenu();
         void onNotebookRefresh();
@@ -76,9 +76,9 @@ public class SaveNoteBehindView extends ViewSyncFragment {
     public SaveNoteBehindView()
     {
     }
-    public void init(Listener list)
+    public void init(Listener listener)
     {
-        listener = list;
+        this.listener = listener;
     }
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
