@@ -96,13 +96,11 @@ public class SaveNoteBehindTagList extends BaseBehindMenu {
 	
 	@Override
 	protected boolean isChecked(Row row) {
-		boolean ret = isChecked(row.name);
-		return ret;
+		return isChecked(row.name);
 	}
 	
 	private boolean isChecked(String name) {
-		boolean ret = (checked_names.indexOf(name) >= 0);
-		return ret;
+		return (checked_names.indexOf(name) >= 0);
 	}
 	
 	@Override
