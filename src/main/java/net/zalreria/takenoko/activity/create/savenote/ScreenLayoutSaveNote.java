@@ -67,8 +67,7 @@ public class ScreenLayoutSaveNote implements SaveNoteActivity.Layout {
             }
             Logcat.log(TAG, CLASS_NAME, "init", "R.id.menu_frame is null");
         }else {
-            View v = new View(act);
-            act.setBehindContentView(v);
+            act.setBehindContentView(new View(act));
             sm.setSlidingEnabled(false);
             sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
             Logcat.log(TAG, CLASS_NAME, "init", "R.id.menu_frame is Not null");
@@ -176,8 +175,7 @@ public class ScreenLayoutSaveNote implements SaveNoteActivity.Layout {
                                 Utility.showToast(act, R.string.msg_create_addnote_error_load_Notebook);
                             }
                         }
-                        String guid = getNotebookGuid(data, act);
-                        behind.setNotebookMenu(guid);
+                        behind.setNotebookMenu(getNotebookGuid(data, act));
                     }
                 });
             }
@@ -217,8 +215,7 @@ public class ScreenLayoutSaveNote implements SaveNoteActivity.Layout {
 
             @Override
             public void onChangeNotebookMenu() {
-                String guid = getNotebookGuid(data, act);
-                behind.setNotebookMenu(guid);
+                behind.setNotebookMenu(getNotebookGuid(data, act));
             }
 
             @Override
