@@ -68,8 +68,7 @@ class MokujiListView
             	MokujiRows.ExchangeData ex = elements.upRow();
 
         		// 行頭を再設定（位置変更はその後のrefuresh()で自動で）
-            	String bullet = getGyotoText(context, elements.getPosistion());
-            	movable_row.setGyoto(bullet);
+            	movable_row.setGyoto(getGyotoText(context, elements.getPosistion()));
 
             	// 変更処理
 	            refuresh();
@@ -111,8 +110,7 @@ class MokujiListView
             	MokujiRows.ExchangeData ex = elements.downRow();
 
             	// 行頭を再設定（位置変更はその後のrefuresh()で自動で）
-            	String bullet = getGyotoText(context, elements.getPosistion());
-            	movable_row.setGyoto(bullet);
+            	movable_row.setGyoto(getGyotoText(context, elements.getPosistion()));
 
             	// 変更処理
 	            refuresh();
@@ -180,8 +178,7 @@ class MokujiListView
 			movable_row.setSelectRowInfo(guid, title, selected_top);
 
         	// 行頭を設定
-        	String bullet = getGyotoText(context, position);
-        	movable_row.setGyoto(bullet);
+        	movable_row.setGyoto(getGyotoText(context, position));
 		}
 	};
 
