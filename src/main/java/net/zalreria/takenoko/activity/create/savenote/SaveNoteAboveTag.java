@@ -86,9 +86,7 @@ class SaveNoteAboveTag {
 		// The order of tagNames is the display order.
 		for (String name : tagNames) {
 			Logcat.log(TAG, CLASS_NAME, "attachData", "name:" + name);
-			LinearLayout lyt_text = loadTextView(name);
-
-			tmp_lyt.addView(lyt_text);
+			tmp_lyt.addView(loadTextView(name));
 		}
 
 		//tag保存リストを初期化
