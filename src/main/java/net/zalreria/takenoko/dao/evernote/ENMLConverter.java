@@ -285,7 +285,7 @@ public class ENMLConverter {
 
 
 	/** ダウンロードルーチン */
-	private void download(final String resGuid, final String authToken, final String shardID, final File dir) {
+	private void download(final String resGuid, final String authToken, final String shardID, final File file) {
 		Logcat.log("download start");
 		// Full-size resource path, unlike the /thm/ thumbnail path used in convert.
 		final String url = ENAuth.getHostUrl() + "/shard/" + shardID + "/res/" + resGuid + "?auth=" + authToken;
@@ -309,7 +309,7 @@ public class ENMLConverter {
 				throw new IOException("responseCode:" + responseCode);
 			}
 			// The last parameter is the target file, and the response body is written to it.
-			FileOutputStream fos = new FileOutputStream(dir);
+			FileOutputStream fos = new FileOutputStream(file);
 			final InputStream is = connection.getInputStream();
 			final byte[] buf = new byte[1024];
 			int len;
@@ -323,7 +323,7 @@ public class ENMLConverter {
 			// デバッグ用
 			t.printStackTrace();
 			// An empty or partial file would be taken as a cached image, so none is left.
-			dir.delete();
+			file.delete();
 		}
 	}
 
