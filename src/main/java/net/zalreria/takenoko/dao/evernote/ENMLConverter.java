@@ -399,11 +399,9 @@ public class ENMLConverter {
 				}
 
 				if (closing) {
-					String str = "<"+root.getNodeName()+""+attrs+"/>";
-					result.append(str);
+					result.append("<"+root.getNodeName()+""+attrs+"/>");
 				} else {
-					String str = "<"+root.getNodeName()+""+attrs+">";
-					result.append(str);
+					result.append("<"+root.getNodeName()+""+attrs+">");
 				}
 			}
 
@@ -441,8 +439,7 @@ public class ENMLConverter {
 		// Base64 output is ASCII, so the default charset decodes it the same way. Example: 3 bytes
 		// become 4 characters.
 		byte[] encoded = Base64.encodeBase64(bytes);
-		String encodedString = new String(encoded);
-		return encodedString;
+		return new String(encoded);
 	}
 
 	private static class ResData {
