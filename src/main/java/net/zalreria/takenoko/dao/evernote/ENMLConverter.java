@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -302,7 +303,7 @@ public class ENMLConverter {
 			connection.connect();
 
 			final int responseCode = connection.getResponseCode();
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				Logcat.log("responseCode is OK");
 			} else {
 				Logcat.log("responseCode is NOT OK");
@@ -349,7 +350,7 @@ public class ENMLConverter {
 			connection.getOutputStream().write(data);
 			// get response
 			final int responseCode = connection.getResponseCode();
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				// 正常
 				Logcat.log("responseCode is OK");
 				Logcat.log("data data.length:" + data.length);
