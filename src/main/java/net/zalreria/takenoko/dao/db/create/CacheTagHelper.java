@@ -73,8 +73,7 @@ public class CacheTagHelper extends BaseTableHelper {
 		ContentValues content_values = new ContentValues();
 		content_values.put(DBTag.COLUMNS.EXPAND_STATE.name(), expand_state);
 		SQLiteDatabase db = helper.getWritableDatabase();
-		long ret = db.update(DBTag.table.getTableName(), content_values, DBTag.COLUMNS.GUID.name() + "= ?", key);
-		return ret;
+		return db.update(DBTag.table.getTableName(), content_values, DBTag.COLUMNS.GUID.name() + "= ?", key);
 	}
 
 	public long deleteAll(CreateDBHelper helper){
