@@ -65,7 +65,7 @@ public class CacheNotebooksHelper extends BaseTableHelper {
 		content_values.put(DBNotebook.COLUMNS.GUID.name(), guid);
 		content_values.put(DBNotebook.COLUMNS.NAME.name(), name);
 		content_values.put(DBNotebook.COLUMNS.STACK.name(), stack);
-		content_values.put(DBNotebook.COLUMNS.DEFAULT_TYPE.name(), 0);
+		content_values.put(DBNotebook.COLUMNS.DEFAULT_TYPE.name(), ENNotebooks.NotebookType.NORMAL.ordinal());
 		SQLiteDatabase db = helper.getWritableDatabase();
 		long ret = db.insert(DBNotebook.table.getTableName(), null, content_values);
 		// The database is closed after each write, so the next call gets it again from
