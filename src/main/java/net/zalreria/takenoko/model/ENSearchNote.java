@@ -84,29 +84,25 @@ public class ENSearchNote extends BaseEN {
 		
 		// A fresh search starts from an empty set so results of different queries never mix.
 		clearData();
-		MODE mode = NoteSearchAPI.MODE.KEYWORD;
-		requestData(act, mode, keyword, false, listener);
+		requestData(act, NoteSearchAPI.MODE.KEYWORD, keyword, false, listener);
 	}
 	
 	public void requestNoteForNotebook(final Activity act, final String guid, final Listener listener) {
 		
 		clearData();
-		MODE mode = NoteSearchAPI.MODE.NOTEBOOKS;
-		requestData(act, mode, guid, false, listener);
+		requestData(act, NoteSearchAPI.MODE.NOTEBOOKS, guid, false, listener);
 	}
 	
 	public void requestNoteForNotebookStack(final Activity act, final String keyword, final Listener listener) {
 		
 		clearData();
-		MODE mode = NoteSearchAPI.MODE.NOTEBOOK_STACK;
-		requestData(act, mode, keyword, false, listener);
+		requestData(act, NoteSearchAPI.MODE.NOTEBOOK_STACK, keyword, false, listener);
 	}
 	
 	public void requestNoteForTag(final Activity act, final String guid, final Listener listener) {
 		
 		clearData();
-		MODE mode = NoteSearchAPI.MODE.TAGS;
-		requestData(act, mode, guid, false, listener);
+		requestData(act, NoteSearchAPI.MODE.TAGS, guid, false, listener);
 	}
 	
 	public void requestNoteContinue(final Activity act, final Listener listener) {
@@ -170,9 +166,8 @@ public class ENSearchNote extends BaseEN {
 		// The stored value is the MODE ordinal saved in requestData, so reordering MODE changes
 		// how saved searches are read back.
 		int index = PrivateSettings.IntItem.NOTE_SEARCH_MODE.get(act);
-		MODE mode = NoteSearchAPI.getInexToMode(index);
 		
-		return mode;
+		return NoteSearchAPI.getInexToMode(index);
 	}
 	
 	public interface LastSearch 
@@ -675,20 +670,17 @@ public class ENSearchNote extends BaseEN {
 	
 	public void setSortCreated(final ApplicationData data, final boolean isRverse) {
 		
-		NoteSearchAPI api = data.enapis.search;
-		api.setSort(NoteSortOrder.CREATED, isAscending(isRverse));
+		data.enapis.search.setSort(NoteSortOrder.CREATED, isAscending(isRverse));
 	}
 	
 	public void setSortUpdated(final ApplicationData data, final boolean isRverse) {
 		
-		NoteSearchAPI api = data.enapis.search;
-		api.setSort(NoteSortOrder.UPDATED, isAscending(isRverse));
+		data.enapis.search.setSort(NoteSortOrder.UPDATED, isAscending(isRverse));
 	}
 
 	public void setSortTitle(final ApplicationData data, final boolean isRverse) {
 		
-		NoteSearchAPI api = data.enapis.search;
-		api.setSort(NoteSortOrder.TITLE, isAscending(isRverse));
+		data.enapis.search.setSort(NoteSortOrder.TITLE, isAscending(isRverse));
 	}
 	
 	/**
