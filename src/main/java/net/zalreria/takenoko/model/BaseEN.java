@@ -27,8 +27,7 @@ public abstract class BaseEN {
 	}
 
 	protected void dispStatus(TaskTable task) {
-		ResourceData data = (ResourceData)task.instance;
-		data.dispStatus();
+		((ResourceData)task.instance).dispStatus();
 	}
 
 	protected void requestData(Context context, TaskTable task, final Listener listener) {
