@@ -40,8 +40,7 @@ public class IntervalToast {
         public void show(Context context, int msgID, int interval){
             if(!isShowing){
                 isShowing = true;
-                final Toast toast = Toast.makeText(context, msgID, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(context, msgID, Toast.LENGTH_LONG).show();
                 Logcat.log(TAG, CLASS_NAME+"$ToastEx", "show");
                 Utility.sleepTimer(interval, new Utility.SleepListener(){
                     @Override
