@@ -93,8 +93,7 @@ public class MokujiAnalyzer {
 
     public void insertHtmlToTopElement(String html){
         // Needs an en-note element, because first() returns null when none matches.
-        Element en_note = doc.select(NOTE_CONTENT_ELEMENT).first();
-        en_note.append(html);
+        doc.select(NOTE_CONTENT_ELEMENT).first().append(html);
     }
 
     public void deleteLink(int index){
