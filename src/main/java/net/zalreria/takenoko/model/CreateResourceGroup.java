@@ -143,10 +143,9 @@ public class CreateResourceGroup {
 				Logcat.log("start:" + name());
 				ActionData action_data = (ActionData)action;
 
-				Date date = new Date();
 				// Current time in milliseconds, for example "1700000000000"; every work row of
 				// this submission shares it as update_key.
-				String update_key = Long.toString(date.getTime());
+				String update_key = Long.toString(new Date().getTime());
 
 				BrowseDBHelper bhelper = data.brose_db_helper;
 
