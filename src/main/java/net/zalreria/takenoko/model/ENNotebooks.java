@@ -270,7 +270,7 @@ public class ENNotebooks extends BaseEN {
 					
 					//stack の同期
 					//1.削除
-					List<String> guids = new ArrayList<String>();
+					List<String> remove_stacks = new ArrayList<String>();
 					// Stacks found both in the cache and on the server keep their stored expand
 					// state. Cache-only stacks are removed and server-only stacks are added as
 					// CLOSE. Removals are collected first rather than done inside the loop over
@@ -282,11 +282,11 @@ public class ENNotebooks extends BaseEN {
 							evernote_stacks.remove(index);
 						}else {
 							//キャッシュから除外しなければならないスタックを保持しておく
-							guids.add(stack);
+							remove_stacks.add(stack);
 						}
 					}
 					//ログ出力と除外
-					for(String stack : guids){
+					for(String stack : remove_stacks){
 						Logcat.logINVALID(TAG, "ENNotebooks$EvernoteLoader", "execute", "EvernoteLoader-stack remove:"+stack);
 						data.notebook.stacks.remove(stack);
 					}
