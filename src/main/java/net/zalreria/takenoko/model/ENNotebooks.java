@@ -128,17 +128,17 @@ public class ENNotebooks extends BaseEN {
 			@Override
 			protected Void doInBackground(Void... params) {
 				Utility.sleepTimer(1000);
-				String test_name = "guid";
-				this.putTestData(test_name, "インポート済みノート", null);
-				this.putTestData(test_name, "00_受信Box", "スクショ用");
-				this.putTestData(test_name, "Work", "スクショ用");
-				this.putTestData(test_name, "01_問題管理_未対応", "ノートブックのスタック");
-				this.putTestData(test_name, "22_進行中の作業★★★", "ノートブックのスタック");
-				this.putTestData(test_name, "33_問題管理_保留", "ノートブックのスタック");
-				this.putTestData(test_name, "34_RSS後で読む", "ノートブックのスタック");
-				this.putTestData(test_name, "ログ", null);
-				this.putTestData(test_name, "資料", null);
-				this.putTestData(test_name, "欲しいものリスト", null);
+				String test_guid = "guid";
+				this.putTestData(test_guid, "インポート済みノート", null);
+				this.putTestData(test_guid, "00_受信Box", "スクショ用");
+				this.putTestData(test_guid, "Work", "スクショ用");
+				this.putTestData(test_guid, "01_問題管理_未対応", "ノートブックのスタック");
+				this.putTestData(test_guid, "22_進行中の作業★★★", "ノートブックのスタック");
+				this.putTestData(test_guid, "33_問題管理_保留", "ノートブックのスタック");
+				this.putTestData(test_guid, "34_RSS後で読む", "ノートブックのスタック");
+				this.putTestData(test_guid, "ログ", null);
+				this.putTestData(test_guid, "資料", null);
+				this.putTestData(test_guid, "欲しいものリスト", null);
 
 				return super.doInBackground(params);
 			};
