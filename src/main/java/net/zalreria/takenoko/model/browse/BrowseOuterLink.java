@@ -22,7 +22,7 @@ public class BrowseOuterLink {
 
 		// ClipData and android.content.ClipboardManager exist only from API 11. Older devices use
 		// the android.text clipboard, which takes plain text.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			final ClipData.Item item = new ClipData.Item(BrowseOuterLink.getLink(note_guid));
 			final String[] mimeType = { ClipDescription.MIMETYPE_TEXT_PLAIN };
 			final ClipData cd = new ClipData(new ClipDescription("text_data", mimeType), item);
