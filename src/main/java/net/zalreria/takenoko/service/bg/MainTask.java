@@ -51,7 +51,7 @@ public class MainTask extends Handler {
 		AsyncTaskEx<Params, Params, Params> task = new AsyncTaskEx<Params, Params, Params>() {
 			@Override
 			protected Params doInBackground(Params... p) {
-				Params params = (Params) p[0];
+				Params params = p[0];
 				if (params.task.isInstance()) {
 					Logcat.log(TAG, CLASS_NAME + "$1", "doInBackground",
 							"start:" + params.task.name()); // NETワークのあるタスク処理名
