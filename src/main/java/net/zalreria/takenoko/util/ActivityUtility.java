@@ -74,7 +74,7 @@ public class ActivityUtility {
 		int width;
 		// Display.getSize is unavailable below API 13, so the older getWidth is used. The value is
 		// in pixels and follows the current rotation.
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			width = disp.getWidth();
 		} else {
 			Point size = new Point();

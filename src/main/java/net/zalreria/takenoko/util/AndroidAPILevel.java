@@ -11,7 +11,7 @@ public class AndroidAPILevel {
     }
 
     public static boolean isUnder13() {
-        return Build.VERSION.SDK_INT < 13/*3.2*/;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2/*3.2*/;
     }
 
     /**
