@@ -157,9 +157,9 @@ public class Utility {
 	/**
 	 * エバーノートのアプリ側を起動させます。
 	 * @param guid ノートのGUID
-	 * @param android_os_object_id 起動できない場合のエラーメッセージID
+	 * @param msg_id 起動できない場合のエラーメッセージID
 	 */
-	public static void openEvernoteApp(Context context, String guid, int android_os_object_id){
+	public static void openEvernoteApp(Context context, String guid, int msg_id){
 		// No component is set, so the system resolves the activity from the action alone.
 		Intent intent = new Intent();
 		intent.setAction(ACTION_VIEW_NOTE);
@@ -169,7 +169,7 @@ public class Utility {
 		}catch(android.content.ActivityNotFoundException e){
 			Logcat.stackTrace(TAG, CLASS_NAME, "openEvernoteApp", "ActivityNotFoundException", e);
 			// エバーノートを起動できない場合
-			String msg = context.getResources().getString(android_os_object_id);
+			String msg = context.getResources().getString(msg_id);
 	    	Toast.makeText(
 	    			context,
 	    			msg,
