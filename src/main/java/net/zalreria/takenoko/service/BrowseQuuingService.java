@@ -21,8 +21,7 @@ public class BrowseQuuingService extends BaseQuuingService {
 	 */
 	public static void start(Context context,final ApplicationData data,
 			final Action action){
-		Accesser actor = new Accesser();
-		actor.start(context, data.getMessageCounter(), action, BrowseQuuingService.class);
+		new Accesser().start(context, data.getMessageCounter(), action, BrowseQuuingService.class);
 		return;
 	}
 	

@@ -25,8 +25,7 @@ public class CreateDBService extends BaseQuuingService {
 	 */
 	public static void start(Context context,final ApplicationData data,
 			final Action action){
-		Accesser actor = new Accesser();
-		actor.start(context, data.getMessageCounter(), action, CreateDBService.class);
+		new Accesser().start(context, data.getMessageCounter(), action, CreateDBService.class);
 		return;
 	}
 	

@@ -78,20 +78,17 @@ public class SharedPref {
 	// ---------------
 
 	static String get(Context context, Settings s, String defValue) {
-		SharedPreferences sp = getSP(context, s.getFileName());
-		return sp.getString(s.getKey(), defValue);
+		return getSP(context, s.getFileName()).getString(s.getKey(), defValue);
 	}
 
 	static int get(Context context, Settings s, int defValue) {
-		SharedPreferences sp = getSP(context, s.getFileName());
 		// The key must have been stored as an int. A value stored under another type makes getInt
 		// throw ClassCastException.
-		return sp.getInt(s.getKey(), defValue);
+		return getSP(context, s.getFileName()).getInt(s.getKey(), defValue);
 	}
 
 	static boolean get(Context context, Settings s, boolean defValue) {
-		SharedPreferences sp = getSP(context, s.getFileName());
-		return sp.getBoolean(s.getKey(), defValue);
+		return getSP(context, s.getFileName()).getBoolean(s.getKey(), defValue);
 	}
 
 	// ----------------------------------------------------------------------------------------------

@@ -64,12 +64,9 @@ public class AdMobEx {
 				Logcat.log(TAG, CLASS_NAME, "attach", "addTestDevice:" + list.get(id));
 				builder.addTestDevice(id);
 			}
-			AdRequest adRequest = builder.build();
-
-			adView.loadAd(adRequest);
+			adView.loadAd(builder.build());
 		} else {
-			AdRequest adRequest = new AdRequest.Builder().build();
-			adView.loadAd(adRequest);
+			adView.loadAd(new AdRequest.Builder().build());
 		}
 	}
 

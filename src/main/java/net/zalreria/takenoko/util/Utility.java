@@ -111,13 +111,11 @@ public class Utility {
 	 * @param msg_id
 	 */
 	public static void showToast(Context context, int msg_id){
-		String msg = context.getResources().getString(msg_id);
-		Utility.showToast(context , msg);
+		Utility.showToast(context , context.getResources().getString(msg_id));
 	}
 
 	public static void showToast(Context context, String msg){
-	    Toast toast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
-	    toast.show();
+	    Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
 	}
 
 	public static String getUnixTimeToStr(long unixtime){
