@@ -36,19 +36,18 @@ public class ActivityUtility {
 	}
 
 	static public void startLocalActivityForResult(Activity act,
-			Class<?> cls, String name, Serializable value, int resultCode) {
+			Class<?> cls, String name, Serializable value, int requestCode) {
 		Intent intent = new Intent(act, cls);
 
 		if (name != null) {
 			intent.putExtra(name, value);
 		}
-		// resultCode is passed as the request code that onActivityResult receives.
-		act.startActivityForResult(intent, resultCode);
+		act.startActivityForResult(intent, requestCode);
 	}
 
 	static public void startLocalActivityForResult(Activity act,
-			Class<?> cls, int resultCode) {
-		startLocalActivityForResult(act, cls, null, null, resultCode);
+			Class<?> cls, int requestCode) {
+		startLocalActivityForResult(act, cls, null, null, requestCode);
 	}
 
 	static public void finishLocalActivity(Activity act, int resultCode,
