@@ -160,8 +160,7 @@ public class RootActivity extends BaseActivity{
 			// The flag is cleared before use, so this return is handled only once.
 			data.isMokujiEditReturn = false;
 
-			Layout layout2 =(Layout)layout;
-			layout2.onEditMokujiStart(this);
+			((Layout)layout).onEditMokujiStart(this);
 		}
 		// super is called on every branch, including after a logout.
 		super.onActivityResult(requestCode, resultCode, intent,layout);
