@@ -206,7 +206,7 @@ public class CreateTest
 		d.tap(list.getChildAt(0));
 		assertEquals(R.drawable.ic_input_add, icon(list.getChildAt(0)));
 		assertEquals(0, draft.getList().size());
-		// 概要表示の切り替えは同じ検索をやり直し、読込中の表示も止まる（W1）
+		// 概要表示の切り替えは同じ検索をやり直し、読込中の表示も止まる
 		d.menu(R.id.checkBoxMenuDispNoteSummary);
 		searched(d, a);
 		assertEquals(40, count(list));
